@@ -1,0 +1,62 @@
+package com.drarinex.caas.gradle.plugin;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.gradle.api.Plugin;
+import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.plugins.ExtensionContainer;
+import org.gradle.api.plugins.JavaPlugin;
+import org.gradle.api.plugins.WarPlugin;
+import org.gradle.api.tasks.TaskContainer;
+import org.gradle.plugins.ear.EarPlugin;
+
+/**
+ *  Code Drarinex plugin
+ */
+public class DrarinexPlugin implements Plugin<Project>
+{
+    public static final String DRARINEX_PLUGIN_GROUP = "com.drarinex.caas";
+    public static final String DRARINEX_PLUGIN_NAME = "gradle-plugin";
+
+    @Override
+    public void apply(Project project) {
+        ExtensionContainer extensionContainer = project.getExtensions();
+
+        extensionContainer.create("drarinex", DrarinexPluginExtension.class);
+
+        TaskContainer taskContainer = project.getTasks();
+
+        // Add 'drarinexCheck' task to root.
+        DrarinexCheckTask drarinexCheckTask = (DrarinexCheckTask)taskContainer.create("drarinexCheck", DrarinexCheckTask.class);
+        drarinexCheckTask.setDescription("Analyze a project or heirarchy of projects using the Drarinex On-Demand cloud service.");
+        drarinexCheckTask.setGroup("Drarinex");
+
+        // Add 'drarinexCheck' like 'check' to include and require 'test' on all subprojecs
+        Set<Project> projects = project.getAllprojects();
+
+        for (Project setProject : projects) {
+
+            setProject.apply(Collections.singletonMap("plugin", JavaPlugin.class));
+
+            setProject.apply(Collections.singletonMap("plugin", WarPlugin.class));
+
+            setProject.apply(Collections.singletonMap("plugin", EarPlugin.class));
+
+            // Add dependency for 'check' to 'drarinexCheck'
+            Task checkTask = (Task) setProject.getTasks().findByName("check");
+            checkTask.dependsOn(drarinexCheckTask);
+
+            // Add dependency for 'test' to 'drarinexCheck'
+            Task testTask = (Task) setProject.getTasks().findByName("test");
+            drarinexCheckTask.dependsOn(testTask);
+
+            Task warTask = (Task) setProject.getTasks().findByName("war");
+            drarinexCheckTask.dependsOn(warTask);
+
+            Task earTask = (Task) setProject.getTasks().findByName("ear");
+            drarinexCheckTask.dependsOn(earTask);
+        }
+    }
+}

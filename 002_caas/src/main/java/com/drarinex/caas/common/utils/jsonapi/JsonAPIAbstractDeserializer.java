@@ -1,0 +1,60 @@
+package com.drarinex.caas.common.utils.jsonapi;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.deser.AbstractDeserializer;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerBuilder;
+import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
+import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
+import com.google.common.base.Preconditions;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * This class is meant to be extended for deserialization of @JsonAPIAbstractType.
+ * This prevents the deserialization of an expanded entity by throwing an exception
+ * ({@link JsonAPIExpandedReferencedEntityException}) if a deserialization feature 
+ * {@link JsonAPIDeserializationFeature#FAIL_ON_DESERIALIZATION_OF_EXPANDED_REFERENCES} is enabled.
+ */
+public class JsonAPIAbstractDeserializer extends AbstractDeserializer{
+	
+	private static final long serialVersionUID = 3484782744490026257L;
+	private final JsonAPIObjectIDResolver jsonAPIObjectIDResolver;
+	
+	public JsonAPIAbstractDeserializer(BeanDeserializerBuilder builder, BeanDescription beanDesc,
+			Map<String, SettableBeanProperty> backRefProps, JsonAPIObjectIDResolver jsonAPIObjectIDResolver) {
+		super(builder, beanDesc, backRefProps);	
+		this.jsonAPIObjectIDResolver = jsonAPIObjectIDResolver;
+	}
+
+	/**
+	 * This method will disallow deserialization of expanded objects if
+	 * JsonAPIDeserializationFeature.FAIL_ON_DESERIALIZATION_OF_EXPANDED_REFERENCES is enabled.
+	 */
+	@Override
+	public Object deserializeWithType(JsonParser jp, DeserializationContext ctxt, TypeDeserializer typeDeserializer)
+			throws JsonProcessingException, IOException
+	{
+		Preconditions.checkArgument(ctxt instanceof JsonAPIDefaultDeserializationContext);
+		final JsonAPIDefaultDeserializationContext jsonAPIDefaultDeserializationContext = ((JsonAPIDefaultDeserializationContext )ctxt);
+		if( !jsonAPIDefaultDeserializationContext.shouldDeserializeExpandedReference(jp) ){
+			throw new JsonAPIExpandedReferencedEntityException(
+					"An expanded referenced entity was encountered during deserialization "
+					+ "and JsonAPIDeserializationFeature."
+					+ "FAIL_ON_DESERIALIZATION_OF_EXPANDED_REFERENCES has been enabled.",
+			jp.getCurrentLocation(),
+			JsonAPIUtils.getDeserializationPath(ctxt));
+		}
+		return super.deserializeWithType(jp, ctxt, typeDeserializer);
+	}		
+
+	protected Object _deserializeFromObjectId(final JsonParser jp, final DeserializationContext ctxt)
+			throws IOException, JsonProcessingException
+	{
+		return JsonAPIUtils.deserializeFromObjectID(jp, ctxt, _objectIdReader, jsonAPIObjectIDResolver, _baseType.getRawClass());
+	}	
+	
+}

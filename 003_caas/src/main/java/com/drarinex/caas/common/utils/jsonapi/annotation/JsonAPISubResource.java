@@ -1,0 +1,20 @@
+package com.drarinex.caas.common.utils.jsonapi.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation to place on a JsonAPIEntity object 
+ * to denote a property as a sub-resource and not
+ * to be part of provided cache.
+ */
+@Documented
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.TYPE})
+public @interface JsonAPISubResource {
+}
