@@ -1,5 +1,6 @@
 package com.drarinex.caas.common.utils;
 
+import com.drarinex.caas.client.common.impl.ClientInterruptedException;
 import com.sun.jersey.api.client.ClientRequest;
 import com.sun.jersey.api.client.filter.ClientFilter;
 import com.sun.jersey.api.client.filter.ConnectionListenerFilter;

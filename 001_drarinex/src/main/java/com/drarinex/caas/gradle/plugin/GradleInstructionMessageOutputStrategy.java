@@ -4,7 +4,7 @@ import com.drarinex.caas.client.common.commandline.InstructionMessageLevel;
 import com.drarinex.caas.client.common.commandline.InstructionMessageOutputStrategy;
 import com.google.common.base.Preconditions;
 
-import org.gradle.logging.StyledTextOutput;
+import org.gradle.internal.logging.text.StyledTextOutput;
 
 /**
  * InstructionMessageOutputStrategy implementation writes the messages to the Gradle styled text output.

@@ -2,8 +2,8 @@ package com.drarinex.caas.gradle.plugin;
 
 import com.drarinex.caas.common.utils.ProgressFeedback;
 
-import org.gradle.logging.ProgressLogger;
-import org.gradle.logging.ProgressLoggerFactory;
+import org.gradle.internal.logging.progress.ProgressLogger;
+import org.gradle.internal.logging.progress.ProgressLoggerFactory;
 
 public class GradleProgressFeedback implements ProgressFeedback {
 

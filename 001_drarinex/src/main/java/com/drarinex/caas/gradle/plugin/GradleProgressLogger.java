@@ -4,11 +4,11 @@ import com.drarinex.caas.client.common.commandline.ProgressLogger;
 import com.drarinex.caas.client.common.commandline.TaskInfo;
 import com.google.common.base.Preconditions;
 
-import org.gradle.logging.ProgressLoggerFactory;
+import org.gradle.internal.logging.progress.ProgressLoggerFactory;
 
 public class GradleProgressLogger implements ProgressLogger {
     private final ProgressLoggerFactory progressLoggerFactory;
-    private org.gradle.logging.ProgressLogger currentProgressLogger;
+    private org.gradle.internal.logging.progress.ProgressLogger currentProgressLogger;
 
     public GradleProgressLogger(ProgressLoggerFactory progressLoggerFactory) {
         this.progressLoggerFactory = Preconditions.checkNotNull(progressLoggerFactory);

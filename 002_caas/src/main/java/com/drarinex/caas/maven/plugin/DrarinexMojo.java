@@ -37,6 +37,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.impl.StaticLoggerBinder;
 
+/**
+ * Analyzes the project and its modules with the Drarinex code-analysis service.
+ *
+ * @goal check
+ * @aggregator
+ * @requiresDependencyResolution test
+ * @requiresProject true
+ */
 public class DrarinexMojo extends AbstractMojo {
 
 	/**
@@ -48,7 +56,7 @@ public class DrarinexMojo extends AbstractMojo {
 	/**
 	 * The version of Maven we're running in.
 	 * 
-	 * @parameter default-value="${mavenVersion}"
+	 * @component
 	 * @readonly
 	 */
 	private RuntimeInformation runtimeInformation;

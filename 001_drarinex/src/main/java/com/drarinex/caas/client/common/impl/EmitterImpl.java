@@ -1,12 +1,12 @@
 package com.drarinex.caas.client.common.impl;
 
-import com.drarinex.caas.client.common.CommandLine;
+import com.drarinex.caas.common.exec.CommandLine;
 import com.drarinex.caas.client.common.EmitFailedException;
 import com.drarinex.caas.client.common.Emitter;
 import com.drarinex.caas.client.common.EmitterFactory;
-import com.drarinex.caas.client.common.ExecuteException;
-import com.drarinex.caas.client.common.Executor;
-import com.drarinex.caas.client.common.ExecutorFactory;
+import com.drarinex.caas.common.exec.ExecuteException;
+import com.drarinex.caas.common.exec.Executor;
+import com.drarinex.caas.common.exec.ExecutorFactory;
 import com.drarinex.caas.client.common.IntermediateDirectoryOperations;
 import com.drarinex.caas.client.common.InvalidIntermediateDirectoryException;
 import com.drarinex.caas.client.common.Messages;
@@ -114,8 +114,8 @@ class EmitterImpl implements Emitter {
 			Set<File> lastSuccessfulFiles = getLastSuccessfulEmittedFiles(intermediateDirectory);
 			Set<File> missingFiles = getMissing(allSourceFiles, lastSuccessfulFiles);
 
-			IntermediateDirectoryOperations operations = emitterFactory.createIntermediateDirectoryOperations();
-			operations.trimEmit(missingFiles, intermediateDirectory, workingDirectory, toolsDescriptor);
+			IntermediateDirectoryOperations operations = emitterFactory.createIntermediateDirectoryOperations(intermediateDirectory);
+			operations.trimEmit(missingFiles, workingDirectory, toolsDescriptor);
 
 			Date lastSuccessfulTime = getLastSuccessfulEmitTime(intermediateDirectory);
 

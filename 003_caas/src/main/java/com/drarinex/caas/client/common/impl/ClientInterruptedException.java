@@ -3,7 +3,7 @@ package com.drarinex.caas.client.common.impl;
 /**
  * RuntimeException that will be thrown if the currently executing thread of a client is interrupted.
  */
-class ClientInterruptedException extends RuntimeException {
+public class ClientInterruptedException extends RuntimeException {
     // for serialisation tools
     private static final long serialVersionUID = -4194304308033232183L;
 

@@ -3,7 +3,7 @@ package com.drarinex.caas.client.common.domain;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class BuildInfo {
+public class ProjectBuildInfo {
     @JsonProperty 
     String baseDirectory;
     @JsonProperty
@@ -19,11 +19,11 @@ public class BuildInfo {
     @JsonIgnore
     int webArchiveFileCount;
 
-    protected BuildInfo() {
+    protected ProjectBuildInfo() {
         this(null, null, null, false, 0, 0);
     }
     
-    public BuildInfo(String baseDirectory, String encoding, 
+    public ProjectBuildInfo(String baseDirectory, String encoding, 
             String jdkCompliance, boolean emitRetried, 
             int emittedSourceFileCount, int webArchiveFileCount) {
         this.baseDirectory = baseDirectory;
@@ -79,7 +79,7 @@ public class BuildInfo {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        BuildInfo other = (BuildInfo) obj;
+        ProjectBuildInfo other = (ProjectBuildInfo) obj;
         if (baseDirectory == null) {
             if (other.baseDirectory != null)
                 return false;

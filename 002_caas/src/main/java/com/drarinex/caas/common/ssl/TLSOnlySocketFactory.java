@@ -1,0 +1,77 @@
+package com.drarinex.caas.common.ssl;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * An SSL socket factory over another one whose sockets have only the TLS protocols of those
+ * enabled (no SSLv3 or SSLv2Hello).
+ */
+public class TLSOnlySocketFactory extends SSLSocketFactory {
+
+	private final SSLSocketFactory delegate;
+
+	public TLSOnlySocketFactory(SSLSocketFactory delegate) {
+		this.delegate = delegate;
+	}
+
+	@Override
+	public String[] getDefaultCipherSuites() {
+		return delegate.getDefaultCipherSuites();
+	}
+
+	@Override
+	public String[] getSupportedCipherSuites() {
+		return delegate.getSupportedCipherSuites();
+	}
+
+	@Override
+	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+		return tlsOnly(delegate.createSocket(s, host, port, autoClose));
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return tlsOnly(delegate.createSocket());
+	}
+
+	@Override
+	public Socket createSocket(String host, int port) throws IOException {
+		return tlsOnly(delegate.createSocket(host, port));
+	}
+
+	@Override
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+		return tlsOnly(delegate.createSocket(host, port, localHost, localPort));
+	}
+
+	@Override
+	public Socket createSocket(InetAddress host, int port) throws IOException {
+		return tlsOnly(delegate.createSocket(host, port));
+	}
+
+	@Override
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+		return tlsOnly(delegate.createSocket(address, port, localAddress, localPort));
+	}
+
+	private static Socket tlsOnly(Socket socket) {
+		if (socket instanceof SSLSocket) {
+			SSLSocket sslSocket = (SSLSocket) socket;
+			List<String> protocols = new ArrayList<String>();
+			for (String protocol : sslSocket.getEnabledProtocols()) {
+				if (protocol.startsWith("TLS")) {
+					protocols.add(protocol);
+				}
+			}
+			sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
+		}
+		return socket;
+	}
+}
