@@ -20,6 +20,8 @@ public class BasicPrivateFileTool implements PrivateFileTool {
 
     @Override
     public void modifyFilePrivate() throws IOException {
+        file.setReadable(false, false);
+        file.setWritable(false, false);
         if (!file.setWritable(true, true)) {
             throw new IOException(String.format("Failed to make file '%s' writeable by owner only.", file.getAbsolutePath()));
         }
