@@ -34,7 +34,6 @@ import org.apache.maven.settings.Proxy;
 import org.apache.maven.settings.Settings;
 import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.impl.StaticLoggerBinder;
 
 /**
@@ -297,7 +296,7 @@ public class DrarinexMojo extends AbstractMojo {
 		final Log mavenLog = getLog();
 		StaticLoggerBinder.getSingleton().setLog(mavenLog);
 
-		final ILoggerFactory loggerFactory = LoggerFactory.getILoggerFactory();
+		final ILoggerFactory loggerFactory = StaticLoggerBinder.getSingleton().getLoggerFactory();
 		final Logger logger = loggerFactory.getLogger(this.getClass().getName());
 
 		String mavenVersion = runtimeInformation.getMavenVersion();
