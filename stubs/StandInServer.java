@@ -11,6 +11,8 @@
  * any caller accepted); S3 under /s3. A PUT /jobs/{id} that queues the job answers 409 unless the upload to
  * uploads/jobs/{id}/idir.zip arrived and its MD5 equals the job's intermediateDirectoryMD5.
  * JSON bodies are root-wrapped with the simple class name of com.drarinex.caas.client.common.domain.
+ * Absolute-form request targets (GET http://host:port/api/status) are served like their path, so an instance can
+ * also stand in as the HTTP proxy (requests() shows them).
  * HTTP/1.1 is spoken by hand (keep-alive, Expect: 100-continue, chunked request bodies): com.sun.net.httpserver
  * sends "Etag"/"Content-length", and AWS SDK 1.7.5 reads the headers "ETag"/"Content-Length" case-sensitively.
  */
@@ -194,7 +196,8 @@ public class StandInServer {
         Integer n = counts.get(path);
         return n == null ? 0 : n;
     }
-    /** Every request as "METHOD /path[?query]", in order. */
+    /** Every request as "METHOD /path[?query]", in order; an absolute-form target (the server used as an HTTP
+     *  proxy) keeps its "scheme://host:port" before the path. */
     public synchronized List<String> requests() { return new ArrayList<String>(requests); }
     /** A stored S3 object ("bucket/key"), or null. */
     public synchronized byte[] object(String bucketAndKey) { return objects.get(bucketAndKey); }
@@ -318,7 +321,8 @@ public class StandInServer {
     private synchronized Reply dispatch(String method, URI uri, Map<String, String> headers, byte[] body) {
         String path = uri.getPath();
         String rawQuery = uri.getRawQuery();
-        requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
+        requests.add(method + " " + (uri.isAbsolute() ? uri.getScheme() + "://" + uri.getRawAuthority() : "") + path
+                + (rawQuery == null ? "" : "?" + rawQuery));
         counts.put(path, requestCount(path) + 1);
         Map<String, String> q = new HashMap<String, String>();
         for (String p : rawQuery == null ? new String[0] : rawQuery.split("&")) {

@@ -33,6 +33,8 @@ public class RunnerFixture extends ExternalResource {
 	public final TemporaryFolder folder = new TemporaryFolder();
 	public final List<Exception> handled = new ArrayList<Exception>();
 	public final List<String> messages = new ArrayList<String>();
+	/** The project's web archives (Project.getWARFiles). */
+	public final List<File> warFiles = new ArrayList<File>();
 	public StandInServer server;
 	public File home;
 	public File projectDir;
@@ -116,16 +118,18 @@ public class RunnerFixture extends ExternalResource {
 				.projectsSupplier(projects());
 	}
 
-	/** The project folder as one project: its sources under src/main/java, no classes or classpath. */
+	/** The project folder as one project: its sources under src/main/java and {@link #warFiles}, no classes or classpath. */
 	public Supplier<List<Project>> projects() {
-		return () -> ImmutableList.<Project>of(new FolderProject(projectDir));
+		return () -> ImmutableList.<Project>of(new FolderProject(projectDir, warFiles));
 	}
 
 	private static final class FolderProject implements Project {
 		private final File baseDir;
+		private final List<File> warFiles;
 
-		FolderProject(final File baseDir) {
+		FolderProject(final File baseDir, final List<File> warFiles) {
 			this.baseDir = baseDir;
+			this.warFiles = warFiles;
 		}
 		@Override public String getEncoding() { return "UTF-8"; }
 		@Override public String getJdkCompliance() { return "1.8"; }
@@ -135,7 +139,7 @@ public class RunnerFixture extends ExternalResource {
 		@Override public List<File> getClassFiles() { return Collections.emptyList(); }
 		@Override public List<String> getClassPathEntries() { return Collections.emptyList(); }
 		@Override public List<File> getEARFiles() { return Collections.emptyList(); }
-		@Override public List<File> getWARFiles() { return Collections.emptyList(); }
+		@Override public List<File> getWARFiles() { return warFiles; }
 		@Override public List<String> getBootClasspath() { return Collections.emptyList(); }
 		@Override public Project getModifiedSince(final Date time) { return this; }
 		@Override public void close() {}
