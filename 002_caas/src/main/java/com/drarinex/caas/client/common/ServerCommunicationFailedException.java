@@ -9,30 +9,22 @@ public class ServerCommunicationFailedException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The HTTP status the server answered with, or null if there was no answer. */
-	private final Response.StatusType status;
-
 	/**
 	 * No cause is set, so one may be given with initCause.
 	 */
 	public ServerCommunicationFailedException(String message) {
-		this(message, (Response.StatusType) null);
+		super(message);
 	}
 
 	public ServerCommunicationFailedException(String message, Throwable cause) {
 		super(message, cause);
-		this.status = null;
 	}
 
 	/**
-	 * No cause is set, so one may be given with initCause.
+	 * No cause is set, so one may be given with initCause. Nothing reads the status apart from the message, which
+	 * carries the server's answer.
 	 */
 	public ServerCommunicationFailedException(String message, Response.StatusType status) {
 		super(message);
-		this.status = status;
-	}
-
-	public Response.StatusType getStatus() {
-		return status;
 	}
 }

@@ -10,8 +10,6 @@ import java.io.FileNotFoundException;
  */
 public class ToolsDescriptor {
 
-	private final String platform;
-	private final String requestedVersion;
 	private final String actualVersion;
 	private final File covManageEmitBin;
 	private final File covEmitJavaBin;
@@ -25,8 +23,6 @@ public class ToolsDescriptor {
 	 */
 	public ToolsDescriptor(OperatingSystemDependencies operatingSystemDependencies, String platform, String requestedVersion,
 			String actualVersion, File toolsDir) throws FileNotFoundException {
-		this.platform = platform;
-		this.requestedVersion = requestedVersion;
 		this.actualVersion = actualVersion;
 		File binDir = new File(toolsDir, "bin");
 		this.covManageEmitBin = operatingSystemDependencies.resolveCommand(binDir, "cov-manage-emit");

@@ -23,13 +23,6 @@ public class ClientLoggerMetadata {
     @JsonProperty
     private final String stackTrace;
 
-    /**
-     * Used by the mapper.
-     */
-    protected ClientLoggerMetadata() {
-        this(null, null, null, null, null);
-    }
-
     public ClientLoggerMetadata(String clientID, String buildTool, String exceptionClass, String message,
                                 String stackTrace) {
         this.clientID = clientID;
@@ -37,25 +30,5 @@ public class ClientLoggerMetadata {
         this.exceptionClass = exceptionClass;
         this.message = message;
         this.stackTrace = stackTrace;
-    }
-
-    public String getClientID() {
-        return clientID;
-    }
-
-    public String getBuildTool() {
-        return buildTool;
-    }
-
-    public String getExceptionClass() {
-        return exceptionClass;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getStackTrace() {
-        return stackTrace;
     }
 }

@@ -48,12 +48,8 @@ public class GitJobPropertiesStreamNameSource implements StreamNameSource {
 	}
 
 	private static String findValue(JobProperties jobProperties, GitSCMJobPropertyTag tag) {
-		for (Property property : jobProperties) {
-			if (property.getKey().equals(tag.getTag())) {
-				return property.getValue();
-			}
-		}
-		return null;
+		Property property = SvnJobPropertiesStreamNameSource.findProperty(jobProperties, tag);
+		return null == property ? null : property.getValue();
 	}
 
 	/*

@@ -6,6 +6,7 @@ import com.drarinex.caas.client.common.StreamNameSource;
 import com.drarinex.caas.client.common.StreamNameValidator;
 import com.drarinex.caas.client.common.domain.JobProperties;
 import com.drarinex.caas.client.common.domain.Property;
+import com.drarinex.caas.common.metadata.JobPropertyTag;
 import com.drarinex.caas.common.metadata.SvnSCMJobPropertyTag;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
@@ -73,9 +74,9 @@ public class SvnJobPropertiesStreamNameSource
     return "Subversion repository root url and checked out working copy url which map to job properties \"svn.root\" and \"svn.url\" respectively";
   }
 
-  private static Property findProperty(JobProperties jobProperties, SvnSCMJobPropertyTag svnSCMJobPropertyTag) {
+  static Property findProperty(JobProperties jobProperties, JobPropertyTag jobPropertyTag) {
     for (Property property : jobProperties) {
-      if (property.getKey().equals(svnSCMJobPropertyTag.getTag())) {
+      if (property.getKey().equals(jobPropertyTag.getTag())) {
         return property;
       }
     }
