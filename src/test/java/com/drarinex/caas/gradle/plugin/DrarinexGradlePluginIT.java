@@ -3,9 +3,8 @@ package com.drarinex.caas.gradle.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.io.ByteStreams;
+import com.drarinex.caas.client.common.commandline.RunnerFixture;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -90,11 +87,9 @@ public class DrarinexGradlePluginIT {
 		assertEquals(Boolean.TRUE, job.md5Matched());
 		assertTrue(job.properties().get("build.tool").startsWith("gradle "));
 		String units = "";
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(job.upload()))) {
-			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-				if (entry.getName().endsWith("tus.json")) {
-					units += new String(ByteStreams.toByteArray(zip), StandardCharsets.UTF_8);
-				}
+		for (Map.Entry<String, String> entry : RunnerFixture.uploadEntries(job.upload()).entrySet()) {
+			if (entry.getKey().endsWith("tus.json")) {
+				units += entry.getValue();
 			}
 		}
 		final String sources = project.resolve("app/src/main/java/com/example/app").toRealPath().toString();

@@ -6,11 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.drarinex.caas.client.common.EmitFailedException;
 import com.drarinex.caas.client.common.commandline.AnalysisRunnerBuilder;
+import com.drarinex.caas.client.common.commandline.RunnerFixture;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -18,11 +18,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.descriptor.PluginDescriptor;
@@ -124,12 +121,10 @@ public class DrarinexMojoTest {
 	}
 
 	private static String entry(final byte[] zip, final String name) throws IOException {
-		final ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-		for (ZipEntry e = in.getNextEntry(); null != e; e = in.getNextEntry()) {
-			if (e.getName().equals(name)) {
-				return IOUtils.toString(in, Charsets.UTF_8);
-			}
+		final String text = RunnerFixture.uploadEntries(zip).get(name);
+		if (null == text) {
+			throw new AssertionError(name + " is not in the upload");
 		}
-		throw new AssertionError(name + " is not in the upload");
+		return text;
 	}
 }

@@ -1,17 +1,11 @@
 package com.drarinex.caas.client.common.commandline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drarinex.caas.client.common.ServerCommunicationFailedException;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +34,7 @@ public class AnalysisRunnerTest {
 		assertEquals("QUEUED", job.state());
 		assertEquals("demo-stream", job.streamName());
 		assertEquals(Boolean.TRUE, job.md5Matched());
-		final List<String> entries = entries(job.upload());
+		final Set<String> entries = RunnerFixture.uploadEntries(job.upload()).keySet();
 		assertTrue(entries.toString(), entries.contains("analyzable-sources"));
 		assertTrue(entries.toString(), entries.contains("last-analyzed-source"));
 	}
@@ -65,15 +59,5 @@ public class AnalysisRunnerTest {
 		assertEquals(1, streamsFail.server.logged().size());
 		assertEquals("maven_plugin", streamsFail.server.logged().get(0).client);
 		assertTrue(streamsFail.server.jobs().isEmpty());
-	}
-
-	private static List<String> entries(final byte[] zip) throws IOException {
-		final List<String> names = new ArrayList<String>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-				names.add(entry.getName());
-			}
-		}
-		return names;
 	}
 }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.drarinex.caas.client.common.AnalyzerFileLocations;
 import com.drarinex.caas.client.common.ConfigurationAccessException;
-import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,13 +20,7 @@ public class ConfigurationFilesTest {
 	public final RunnerFixture fixture = new RunnerFixture();
 
 	private static String uploadedConfiguration(final StandInServer.Job job) throws Exception {
-		final ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(job.upload()));
-		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-			if (entry.getName().equals(AnalyzerFileLocations.DEFAULT_CONFIGURATION_FILENAME)) {
-				return new String(ByteStreams.toByteArray(zip), StandardCharsets.UTF_8);
-			}
-		}
-		return null;
+		return RunnerFixture.uploadEntries(job.upload()).get(AnalyzerFileLocations.DEFAULT_CONFIGURATION_FILENAME);
 	}
 
 	@Test

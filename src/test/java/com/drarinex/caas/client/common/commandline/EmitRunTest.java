@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +20,7 @@ public class EmitRunTest {
 
 	/** The upload of the job as entry name -> text. */
 	private Map<String, String> upload(final int job) throws Exception {
-		final Map<String, String> entries = new TreeMap<String, String>();
-		final ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(fixture.server.jobs().get(job).upload()));
-		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-			entries.put(e.getName(), new String(ByteStreams.toByteArray(zip), StandardCharsets.UTF_8));
-		}
-		return entries;
+		return RunnerFixture.uploadEntries(fixture.server.jobs().get(job).upload());
 	}
 
 	private static String tus(final Map<String, String> upload) {

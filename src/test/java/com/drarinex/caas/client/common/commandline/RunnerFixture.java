@@ -7,8 +7,10 @@ import com.drarinex.caas.common.utils.NullProgressFeedback;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -68,6 +74,17 @@ public class RunnerFixture extends ExternalResource {
 		Files.createParentDirs(file);
 		Files.write(text, file, StandardCharsets.UTF_8);
 		return file;
+	}
+
+	/** The entries of an uploaded zip, entry name to UTF-8 text, in name order. */
+	public static Map<String, String> uploadEntries(final byte[] zip) throws IOException {
+		final Map<String, String> entries = new TreeMap<String, String>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+				entries.put(entry.getName(), new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
+			}
+		}
+		return entries;
 	}
 
 	/** The builder as the plugins fill it; every error handler records what it is handed. */
