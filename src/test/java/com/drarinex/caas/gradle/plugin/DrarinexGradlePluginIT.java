@@ -81,6 +81,7 @@ public class DrarinexGradlePluginIT {
 		final int exit = builder.start().waitFor();
 		assertEquals(new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8), 0, exit);
 
+		assertTrue(server.requests().toString(), server.requests().contains("GET /api/status?clientTypeID=gradle_plugin&clientVersion=" + VERSION));
 		assertEquals(1, server.jobs().size());
 		final StandInServer.Job job = server.jobs().get(0);
 		assertEquals("QUEUED", job.state());

@@ -18,7 +18,7 @@ import org.gradle.plugins.ear.EarPlugin;
 public class DrarinexPlugin implements Plugin<Project>
 {
     public static final String DRARINEX_PLUGIN_GROUP = "com.drarinex.caas";
-    public static final String DRARINEX_PLUGIN_NAME = "gradle-plugin";
+    public static final String DRARINEX_PLUGIN_NAME = "drarinex-caas-plugin";
 
     @Override
     public void apply(Project project) {
