@@ -13,7 +13,7 @@ public class Credential {
         if (targetName.length() > 32767) throw new IllegalArgumentException("targetName must not exceed 32767 characters");
         if (credentialType == null) throw new IllegalArgumentException("credentialType cannot be null");
         if (userName != null && userName.length() > 512) throw new IllegalArgumentException("userName must not exceed 512 characters");
-        if (password == null || password.isEmpty()) throw new IllegalArgumentException("password cannot be null or empty");
+        if (password != null && password.isEmpty()) throw new IllegalArgumentException("password cannot be empty");
         if (password != null && password.length() > 256) throw new IllegalArgumentException("password must not exceed 256 characters");
         if (comment != null && comment.length() > 256) throw new IllegalArgumentException("comment must not exceed 256 characters");
         if (persistenceType == null) throw new IllegalArgumentException("persistenceType cannot be null");

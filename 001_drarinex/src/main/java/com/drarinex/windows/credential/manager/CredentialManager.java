@@ -44,8 +44,8 @@ public class CredentialManager {
         final Pointer commentPointer = newPointer(toSave.getComment());
 
         Advapi32Creds.CREDENTIAL credential = new Advapi32Creds.CREDENTIAL();
-        // We use the password size minus 2 bytes to exclude the null terminator
-        int passwordLengthWithoutNullTerminator = wideStringSize(toSave.getPassword()) - 2;
+        // We use the password size minus 2 bytes to exclude the null terminator; a null password has none
+        int passwordLengthWithoutNullTerminator = Math.max(wideStringSize(toSave.getPassword()) - 2, 0);
 
         credential.TargetName = new WTypes.LPWSTR(targetNamePointer);
         credential.UserName = new WTypes.LPWSTR(userNamePointer);

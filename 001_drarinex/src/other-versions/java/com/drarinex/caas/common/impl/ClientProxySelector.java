@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A class that handles a client's HTTP proxy preferences - whether to use a proxy or a direct connection
@@ -25,7 +26,7 @@ import java.util.Map;
 public class ClientProxySelector extends ProxySelector
 {
     private final Map<String, HttpProxyConfiguration> httpProxyConfigurationMap = new HashMap<>();
-    private final Map<String, List<Proxy>> proxyCache = new HashMap<>();
+    private final Map<String, List<Proxy>> proxyCache = new ConcurrentHashMap<>();
 
     private final static List<Proxy> EMPTY_PROXY_LIST = Collections.emptyList();
 

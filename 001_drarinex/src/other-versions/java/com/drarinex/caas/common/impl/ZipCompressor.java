@@ -41,7 +41,7 @@ public class ZipCompressor implements Compressor {
 		}
 		
 		for (File file: files) {
-			if (!file.getAbsolutePath().startsWith(parentDir.getAbsolutePath())) {
+			if (!file.getAbsolutePath().startsWith(parentDir.getAbsolutePath() + File.separator)) {
 				throw new IllegalArgumentException(String.format("The file to be compressed '%s' is not in, or in a sub-directory of, the parent directory '%s'", file.getAbsolutePath(), parentDir.getAbsolutePath()));
 			}
 			

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class implements the proxy selector for Java client (HTTP) connections.
@@ -54,7 +55,7 @@ extends ProxySelector
   public ClientProxySelector(final HttpProxyConfiguration[] httpProxyConfigurations)
   {
     this.httpProxyConfigurationMap = new HashMap<>();
-    this.proxyCache = new HashMap<>();
+    this.proxyCache = new ConcurrentHashMap<>();
 
     for(final HttpProxyConfiguration httpProxyConfiguration : httpProxyConfigurations)
     {

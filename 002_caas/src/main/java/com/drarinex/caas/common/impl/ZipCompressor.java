@@ -87,7 +87,7 @@ implements Compressor
     // Perform a quick consistency check first to see that all files are okay
     for(final File file : files)
     {
-      if (! file.getAbsolutePath().startsWith(parentDir.getAbsolutePath()))
+      if (! file.getAbsolutePath().startsWith(parentDir.getAbsolutePath() + File.separator))
       {
         throw new IllegalArgumentException(String.format("The file to be compressed '%s' is not in, or in a sub-directory of, the parent directory '%s'", file.getAbsolutePath(), parentDir.getAbsolutePath()));
       }
@@ -182,6 +182,8 @@ implements Compressor
     // Use a FilterInputStream that hooks up the callback.
     final FilterInputStream progressFilterInputStream = new FilterInputStream(fileInputStream)
     {
+      private long bytesRead = 0;
+
       @Override
       public int read(final byte[] b, final int off, final int len)
       throws IOException
@@ -190,7 +192,8 @@ implements Compressor
         int n = super.read(b, off, len);
         if (n > -1)
         {
-          callback.progressUpdate(n, compressedFileSize);
+          bytesRead += n;
+          callback.progressUpdate(bytesRead, compressedFileSize);
         }
         return n;
       }

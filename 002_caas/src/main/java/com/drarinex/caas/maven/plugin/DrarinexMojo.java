@@ -158,9 +158,10 @@ public class DrarinexMojo extends AbstractMojo {
 	private String serverURLWebsite;
 
 	/**
-	 * The path to a file containing the user's access token.
+	 * The path to a file containing the user's access token; by default
+	 * <samp>${user.home}/.cas/access-token</samp>.
 	 *
-	 * @parameter property="cas.accessTokenFile" default-value="${user.home}/.cas/access-token"
+	 * @parameter property="cas.accessTokenFile"
 	 */
 	private String accessTokenFile;
 
@@ -241,7 +242,8 @@ public class DrarinexMojo extends AbstractMojo {
 			this.mavenPluginVersionDetector = new MavenPluginVersionDetector(plugin);
 		}
 
-		final String accessTokenFile = firstNonNull(this.accessTokenFile, codeSpotterAccessTokenFile);
+		final String accessTokenFile = firstNonNull(firstNonNull(this.accessTokenFile, codeSpotterAccessTokenFile),
+			new File(System.getProperty("user.home"), ".cas/access-token").getPath());
 		final File baseDir = project.getBasedir();
 
 		if (null != this.configurationFile && !this.configurationFile.isAbsolute())

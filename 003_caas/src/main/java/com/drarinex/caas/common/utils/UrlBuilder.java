@@ -33,7 +33,7 @@ public class UrlBuilder {
 	}
 
 	public UrlBuilder appendUrlPart(final String urlPart) {
-		if (charAt(length() - 1) != '/') {
+		if (length() == 0 || charAt(length() - 1) != '/') {
 			append('/');
 		}
 		append(urlPart);

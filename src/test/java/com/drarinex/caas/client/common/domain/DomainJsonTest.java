@@ -12,7 +12,15 @@ import com.drarinex.caas.common.utils.jsonapi.JsonAPIStringObjectIDEncoder;
 import com.drarinex.caas.common.utils.jsonapi.JsonAPIUtils;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.config.DefaultClientConfig;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,6 +105,39 @@ public class DomainJsonTest {
             fail("a mismatched root must not be read");
         } catch (JsonMappingException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Root name 'Hello' does not match expected ('Status')"));
+        }
+    }
+
+    @Test
+    public void aStreamGivenByItsIdIsFetchedThroughItsLinkWithTheIdEscaped() throws Exception {
+        final List<String> requested = new ArrayList<String>();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/streams/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                requested.add(exchange.getRequestURI().getRawPath());
+                final byte[] body = ("{\"Stream\":{\"id\":\"team one\",\"name\":\"fetched\"}}").getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            final JsonAPIServerObjectIDResolver<String> resolver = new JsonAPIServerObjectIDResolver<String>(new JsonAPIStringObjectIDEncoder());
+            final ObjectMapper mapper = JacksonUtils.configureObjectMapper(JsonAPIUtils.newClientSideObjectMapper(resolver));
+            final DefaultClientConfig config = new DefaultClientConfig();
+            config.getSingletons().add(new JacksonJsonProvider(mapper));
+            resolver.setClient(Client.create(config));
+
+            final Job job = mapper.readValue("{\"links\":{\"Job.stream\":{\"href\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/streams/{Job.stream}\",\"type\":\"Stream\"}},\"Job\":{\"id\":\"J1\",\"stream\":\"team one\"}}", Job.class);
+            final String written = mapper.writeValueAsString(job).replaceAll("\\s*:\\s*", ":");
+            assertTrue(written, written.contains("\"stream\":\"team one\""));
+            assertEquals("[/streams/team%20one]", requested.toString());
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.drarinex.caas.common.config.drarinex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,7 +71,7 @@ public class ConfigurationTest {
 
 		Configuration merged = one.mergedWith(two);
 		assertEquals("s", merged.getStream());
-		assertFalse(merged.getAnalysisSettings().isDisableFindBugs());
+		assertTrue(merged.getAnalysisSettings().isDisableFindBugs()); // disabled on one side stays disabled
 		assertEquals(2, merged.getTriage().size());
 		assertEquals("11428e37623fd77b1bb54a1942b7afd5", merged.getTriage().get(1).getIssueKey());
 		assertEquals("NULL_RETURNS", merged.getFilters().get(0).getIssueType());

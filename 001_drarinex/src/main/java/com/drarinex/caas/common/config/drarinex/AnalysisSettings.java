@@ -34,9 +34,9 @@ public class AnalysisSettings {
             return this;
         }
         
-        // The merged value is true only when both sides set it; a null other returns this same
+        // The merged value is true when either side sets it; a null other returns this same
         // instance.
-        return new AnalysisSettings(disableFindBugs && other.isDisableFindBugs());
+        return new AnalysisSettings(disableFindBugs || other.isDisableFindBugs());
     }
     
 }

@@ -183,11 +183,11 @@ public class JsonAPIListSerializer extends AsArraySerializerBase<List<?>> implem
           links.put("previous", new Link(uriBuilder.build().toString(), selfTypeAsString));
 
         }
+      }
 
-        if (null != nextOffset) {
-          uriBuilder.replaceQueryParam("_offset", nextOffset);
-          links.put("next", new Link(uriBuilder.build().toString(), selfTypeAsString));
-        }
+      if (null != nextOffset) {
+        uriBuilder.replaceQueryParam("_offset", nextOffset);
+        links.put("next", new Link(uriBuilder.build().toString(), selfTypeAsString));
       }
     }
 

@@ -4,6 +4,7 @@ import com.drarinex.caas.common.utils.jsonapi.domain.Link;
 import com.drarinex.caas.common.utils.jsonapi.domain.Links;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.net.UrlEscapers;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
@@ -16,7 +17,7 @@ import com.sun.jersey.api.client.WebResource;
  * On the client-side this implementation of JsonAPIObjectIDResolver does the following:
  * <ul>
  *  <li> looks up the path in the context, which is another name for an object's link and gets its href,
- *  <li> then replaces the placeholder {path} in the link's href with the id,
+ *  <li> then replaces the placeholder {path} in the link's href with the id, escaped as a path segment,
  *  <li> then, finally returns the result of a performing a GET on the resulting path.
  * </ul>
  *
@@ -73,7 +74,7 @@ public class JsonAPIServerObjectIDResolver<T> implements JsonAPIObjectIDResolver
         final String idPlaceholder = '{' + deserializationPath + '}';
         Preconditions.checkState(href.contains(idPlaceholder), "Link href does not contain expected object id placeholder. Expected to find place holder " + idPlaceholder + " in href. href is " + href + ". - Deserialization path is " + deserializationPath);
 
-        final String url = href.replace(idPlaceholder, encodedID);
+        final String url = href.replace(idPlaceholder, UrlEscapers.urlPathSegmentEscaper().escape(encodedID));
 
         final WebResource objectResource = client.resource(url);
         try {

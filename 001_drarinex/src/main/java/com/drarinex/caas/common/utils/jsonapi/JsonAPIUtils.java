@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilderException;
 
 /**
  * A class that provides utility methods for jsonapi processing.
@@ -344,13 +345,14 @@ public class JsonAPIUtils {
 
     public static URI stripLastPathElement(URI requestUri) {
         // TODO is there a nicer way of doing this?
-        final String path = requestUri.getPath();
-        if (null != path && !path.equals("/")) {
+        // The raw (still encoded) path and query are kept, so escaped delimiters keep their meaning.
+        final String path = requestUri.getRawPath();
+        if (null != path && !path.isEmpty() && !path.equals("/")) {
             String newPath = path.substring(0, path.lastIndexOf('/'));
             try {
-                final URI newUri = new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(), requestUri.getPort(), newPath, requestUri.getQuery(), requestUri.getFragment());
+                final URI newUri = UriBuilder.fromUri(requestUri).replacePath(newPath).build();
                 return newUri;
-            } catch (URISyntaxException e) {
+            } catch (UriBuilderException e) {
                 throw new RuntimeException(e);
             }
 

@@ -343,6 +343,7 @@ public class AnalyzerImpl implements Analyzer {
                             intermediateDirectory.getAbsolutePath()));
         }
         ClientFilter progressFilter = null;
+        File zipFile = null;
         JobStatus status = job.getStatus();
         final boolean failed = null != status && status.isFailed();
         try {
@@ -367,7 +368,7 @@ public class AnalyzerImpl implements Analyzer {
                 com.drarinex.caas.common.utils.FileUtils.delete(destConfigurationFile);
             }
 
-            File zipFile = File.createTempFile(IDIR_ZIP_PREFIX, ".zip");
+            zipFile = File.createTempFile(IDIR_ZIP_PREFIX, ".zip");
             zipFile.deleteOnExit();
             compressor.compress(intermediateDirectory, zipFile);
             byte[] md5SumBytes = md5sum(zipFile);
@@ -452,6 +453,8 @@ public class AnalyzerImpl implements Analyzer {
             if (null != progressFilter) {
                 anonymousClient.removeFilter(progressFilter);
             }
+            // A failed upload leaves no zip behind either.
+            FileUtils.deleteQuietly(zipFile);
         }
         return newJob.getId();
     }
@@ -940,13 +943,13 @@ public class AnalyzerImpl implements Analyzer {
                 .createDownloadContainerListener(loggerFactory, progressFeedback);
         client.addFilter(progressFilter);
 
-        WebResource downloadResource = client.resource(downloadDescriptor.getUrl());
-        WebResource.Builder builder = downloadResource.getRequestBuilder();
-        InputStream resultsInputStream = builder.get(InputStream.class);
-
-        ObjectMapper objectMapper = new ObjectMapper();
-
         try {
+            WebResource downloadResource = client.resource(downloadDescriptor.getUrl());
+            WebResource.Builder builder = downloadResource.getRequestBuilder();
+            InputStream resultsInputStream = builder.get(InputStream.class);
+
+            ObjectMapper objectMapper = new ObjectMapper();
+
             return objectMapper.readValue(resultsInputStream, AnalysisResults.class);
         } catch (JsonParseException e) {
             ServerCommunicationFailedException parseException = new ServerCommunicationFailedException(

@@ -450,6 +450,7 @@ public class AnalyzerImpl implements Analyzer {
 
         JobStatus status = job.getStatus();
         boolean failed = null != status && status.isFailed();
+        File zipFile = null;
 
         try {
 
@@ -474,7 +475,7 @@ public class AnalyzerImpl implements Analyzer {
                 com.drarinex.caas.common.utils.FileUtils.delete(destConfigurationFile);
             }
 
-            File zipFile = File.createTempFile(IDIR_ZIP_PREFIX, ".zip");
+            zipFile = File.createTempFile(IDIR_ZIP_PREFIX, ".zip");
             zipFile.deleteOnExit();
 
             // compute the md5 sum of the zip before uploading
@@ -554,6 +555,10 @@ public class AnalyzerImpl implements Analyzer {
         }
         catch (URISyntaxException e) {
             throw new ServerCommunicationFailedException(Messages.getString("AnalyzerImpl.InvalidUploadURL"), e);
+        }
+        finally {
+            // A failed upload leaves no zip behind either.
+            FileUtils.deleteQuietly(zipFile);
         }
 
         return newJob.getId();

@@ -108,8 +108,10 @@ public class ExecutorImpl implements Executor {
             result = process.waitFor();
         } finally {
             // Stop runs even when reading or waiting is interrupted, resetting the handler for the
-            // next execute. Each drainer gets up to 100 ms.
+            // next execute. Each drainer gets up to 100 ms. The process is destroyed too, so an
+            // interrupted run leaves no child running; after a normal exit this only closes its pipes.
             executeStreamHandler.stop(100);
+            process.destroy();
         }
 
         return result;

@@ -34,7 +34,7 @@ public class AnalysisSettings {
             return this;
         }
         return new AnalysisSettings(
-                disableFindBugs && other.isDisableFindBugs(),
+                disableFindBugs || other.isDisableFindBugs(),
                 jwasActivationCode.isEmpty() ? other.getJwasActivationCode() : jwasActivationCode
         );
     }

@@ -53,7 +53,8 @@ public class LinkBuilder {
 				hrefBuilder.append(pathPart);
 			} else {
 
-				hrefBuilder.append(URLEncoder.encode(pathPart, charset));
+				// Form encoding writes a space as '+', which a path reads literally
+				hrefBuilder.append(URLEncoder.encode(pathPart, charset).replace("+", "%20"));
 			}
 		}
 

@@ -684,12 +684,12 @@ public class AnalyzerImpl implements Analyzer {
 
         this.anonymousClient.addFilter(progressFilter);
 
-        final WebResource downloadResource = this.anonymousClient.resource(downloadDescriptor.getUrl());
-        final WebResource.Builder builder = downloadResource.getRequestBuilder();
-        final InputStream resultsInputStream = builder.get(InputStream.class);
-
-        final ObjectMapper objectMapper = new ObjectMapper();
         try {
+            final WebResource downloadResource = this.anonymousClient.resource(downloadDescriptor.getUrl());
+            final WebResource.Builder builder = downloadResource.getRequestBuilder();
+            final InputStream resultsInputStream = builder.get(InputStream.class);
+
+            final ObjectMapper objectMapper = new ObjectMapper();
             return objectMapper.readValue(resultsInputStream, AnalysisResults.class);
         } catch (JsonParseException e) {
             ServerCommunicationFailedException parseException = new ServerCommunicationFailedException(

@@ -33,8 +33,8 @@ public class JsonAPIDefaultDeserializationContext extends DefaultDeserialization
     protected JsonAPIDefaultDeserializationContext(final JsonAPIDefaultDeserializationContext jsonAPIDefaultDeserializationContext,
                                                    final DeserializerFactory deserializerFactory) {
         super(jsonAPIDefaultDeserializationContext, deserializerFactory);
-        this.jsonAPIDeserializationConfig = null;
-        this.alwaysAsIDProperties = null;
+        this.jsonAPIDeserializationConfig = jsonAPIDefaultDeserializationContext.jsonAPIDeserializationConfig;
+        this.alwaysAsIDProperties = jsonAPIDefaultDeserializationContext.alwaysAsIDProperties;
     }
 
     protected JsonAPIDefaultDeserializationContext(final JsonAPIDefaultDeserializationContext src,
@@ -42,8 +42,8 @@ public class JsonAPIDefaultDeserializationContext extends DefaultDeserialization
                                                    final JsonParser jp,
                                                    final InjectableValues values) {
         super(src, config, jp, values);
-        this.jsonAPIDeserializationConfig = null;
-        this.alwaysAsIDProperties = null;
+        this.jsonAPIDeserializationConfig = src.jsonAPIDeserializationConfig;
+        this.alwaysAsIDProperties = src.alwaysAsIDProperties;
     }
 
     protected JsonAPIDefaultDeserializationContext(final JsonAPIDefaultDeserializationContext jsonAPIDefaultDeserializationContext,

@@ -201,11 +201,11 @@ public class JsonAPIListSerializer  extends AsArraySerializerBase<List<?>> imple
 					uriBuilder.replaceQueryParam("_offset", prevOffset);
 					links.put("previous",  new Link(uriBuilder.build().toString(), selfTypeAsString));
 				}
-				
-				if (null != nextOffset) {
-					uriBuilder.replaceQueryParam("_offset", nextOffset);
-					links.put("next",  new Link(uriBuilder.build().toString(), selfTypeAsString));
-				}
+			}
+
+			if (null != nextOffset) {
+				uriBuilder.replaceQueryParam("_offset", nextOffset);
+				links.put("next",  new Link(uriBuilder.build().toString(), selfTypeAsString));
 			}
 		}
 		

@@ -4,6 +4,7 @@ import com.drarinex.caas.common.utils.jsonapi.domain.Link;
 import com.drarinex.caas.common.utils.jsonapi.domain.Links;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.net.UrlEscapers;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
@@ -101,8 +102,8 @@ public class JsonAPIServerObjectIDResolver<T> implements JsonAPIObjectIDResolver
 							+ idPlaceholder + " in href. href is " + href + ". - Deserialization path is "
 							+ deserializationPath);
 
-			//Find and replace idPlaceholder with encoded id in url
-			final String url = href.replace(idPlaceholder, encodedID);
+			//Find and replace idPlaceholder with encoded id, escaped as a path segment, in url
+			final String url = href.replace(idPlaceholder, UrlEscapers.urlPathSegmentEscaper().escape(encodedID));
 
 			//Get the object at the url and deserialize it 
 			final WebResource objectResource = client.resource(url);

@@ -42,6 +42,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilderException;
 
 public class JsonAPIUtils {
 
@@ -341,19 +342,19 @@ public class JsonAPIUtils {
 	 */
 	public static URI stripLastPathElement(final URI requestUri) {
 
-		final String path = requestUri.getPath();
+		// The raw (still encoded) path and query are kept, so escaped delimiters keep their meaning.
+		final String path = requestUri.getRawPath();
 
-		if (null != path && !path.equals("/")) {
+		if (null != path && !path.isEmpty() && !path.equals("/")) {
 
 			final String newPath = path.substring(0, path.lastIndexOf('/'));
 
 			try {
 
-				final URI newUri = new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(),
-						requestUri.getPort(), newPath, requestUri.getQuery(), requestUri.getFragment());
+				final URI newUri = UriBuilder.fromUri(requestUri).replacePath(newPath).build();
 
 				return newUri;
-			} catch (final URISyntaxException e) {
+			} catch (final UriBuilderException e) {
 
 				throw new RuntimeException(e);
 			}
