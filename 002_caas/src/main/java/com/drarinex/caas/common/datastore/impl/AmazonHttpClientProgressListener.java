@@ -25,24 +25,24 @@ public class AmazonHttpClientProgressListener implements ProgressListener {
     public void progressChanged(ProgressEvent progressEvent) {
         int eventCode = progressEvent.getEventCode();
         //We're starting
-        if (2 == eventCode) {
+        if (ProgressEvent.STARTED_EVENT_CODE == eventCode) {
             progressFeedback.onStarted(totalBytesToTransfer);
         }
         //Byte progress
         long bytesTransferred = progressEvent.getBytesTransferred();
         double percentComplete =
-                ((double)totalBytesTransferred + (double)bytesTransferred)
-                / (double)totalBytesToTransfer * 100d;
+                ((double)totalBytesTransferred + bytesTransferred)
+                / totalBytesToTransfer * 100d;
         progressFeedback.onProgress(bytesTransferred,
                 totalBytesTransferred + bytesTransferred,
                 (int)percentComplete);
         totalBytesTransferred += bytesTransferred;
         //We're finished
-        if (4 == eventCode) {
+        if (ProgressEvent.COMPLETED_EVENT_CODE == eventCode) {
             progressFeedback.onFinished();
         }
         //We're restarting
-        if (32 == eventCode) {
+        if (ProgressEvent.RESET_EVENT_CODE == eventCode) {
             retryCount++;
             progressFeedback.onRestarted(retryCount, maxRetries);
             totalBytesTransferred = 0l;
