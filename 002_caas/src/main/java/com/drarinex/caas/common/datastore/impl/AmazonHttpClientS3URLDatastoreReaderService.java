@@ -182,7 +182,7 @@ public class AmazonHttpClientS3URLDatastoreReaderService
                                             totalBytesToTransfer)),
                             s3ObjectInputStream.getHttpRequest());
             // Fire first progress event
-            fireProgressEvent(progressListenerCallbackExecutor, 2);
+            fireProgressEvent(progressListenerCallbackExecutor, ProgressEvent.STARTED_EVENT_CODE);
             s3Object.setObjectContent(wrappedS3ObjectInputStream);
             return s3Object;
         } catch (URISyntaxException e) {
