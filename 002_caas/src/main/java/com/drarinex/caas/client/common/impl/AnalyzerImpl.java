@@ -1062,12 +1062,11 @@ public class AnalyzerImpl implements Analyzer {
         return null == file || !file.exists() || file.delete();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T getServerResource(Client client, String serverURL, String endpoint, Class<T> resouceClass) {
+    private <T> T getServerResource(Client client, String serverURL, String endpoint, Class<T> resourceClass) {
 
         UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(endpoint);
 
-        return (T) client.resource(uriBuilder.build().toString()).get(resouceClass);
+        return client.resource(uriBuilder.build().toString()).get(resourceClass);
     }
 
     /**
