@@ -64,7 +64,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -849,7 +848,7 @@ public class AnalyzerImpl implements Analyzer {
                 if (metaFile.isFile()) {
                     logger.debug(String.format("Reading tools meta file '%s'", metaFile.getAbsolutePath()));
 
-                    List<String> lines = FileUtils.readLines(metaFile, Charset.forName(Charsets.UTF_8.name()));
+                    List<String> lines = FileUtils.readLines(metaFile, Charsets.UTF_8);
                     if (lines.size() > 0) {
                         final String versionLine = lines.get(0);
                         String[] versionAndStatus = versionLine.split("\\p{Blank}+");
@@ -886,8 +885,7 @@ public class AnalyzerImpl implements Analyzer {
 
                 String downloadedVersion = downloadDescriptor.getVersion();
                 if (null != downloadedVersion) {
-                    FileUtils.write(metaFile, String.format("%s %s", downloadedVersion, TOOLS_STATUS_DOWNLOADED), Charset.forName(Charsets.UTF_8
-                            .name()));
+                    FileUtils.write(metaFile, String.format("%s %s", downloadedVersion, TOOLS_STATUS_DOWNLOADED), Charsets.UTF_8);
                 }
 
                 logger.info(Messages.getString("AnalyzerImpl.ClientToolsDownloadSuccessInfo"));
@@ -921,8 +919,7 @@ public class AnalyzerImpl implements Analyzer {
 
                 String installedVersion = downloadDescriptor.getVersion();
                 if (null != installedVersion) {
-                    FileUtils.write(metaFile, String.format("%s %s", installedVersion, TOOLS_STATUS_INSTALLED), Charset.forName(Charsets.UTF_8
-                            .name()));
+                    FileUtils.write(metaFile, String.format("%s %s", installedVersion, TOOLS_STATUS_INSTALLED), Charsets.UTF_8);
                 }
             }
             else {
