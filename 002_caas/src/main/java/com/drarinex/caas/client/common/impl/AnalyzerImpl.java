@@ -693,10 +693,10 @@ public class AnalyzerImpl implements Analyzer {
                     String.format(Messages.getString("AnalyzerImpl.HttpResponseErrorDeleteJobError"), jobId), e);
         }
         catch (ClientHandlerException e) {
-            ServerCommunicationFailedException getJobListException = new ServerCommunicationFailedException(
+            ServerCommunicationFailedException deleteJobException = new ServerCommunicationFailedException(
                     String.format(Messages.getString("AnalyzerImpl.HttpClientError"), e.getMessage()));
-            getJobListException.initCause(e);
-            throw getJobListException;
+            deleteJobException.initCause(e);
+            throw deleteJobException;
         }
     }
 
@@ -968,9 +968,9 @@ public class AnalyzerImpl implements Analyzer {
 
         try {
             UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(LOGGING_ENDPOINT).path(client);
-            WebResource path = authenticatedClient.resource(uriBuilder.build());
+            WebResource resource = authenticatedClient.resource(uriBuilder.build());
 
-            path.type(MediaType.APPLICATION_JSON_TYPE).post(metadata);
+            resource.type(MediaType.APPLICATION_JSON_TYPE).post(metadata);
         }
         catch (UniformInterfaceException e) {
             throwServerCommunicationFailedException(Messages.getString("AnalyzerImpl.HttpResponseErrorLoggingMetadata"), e);
