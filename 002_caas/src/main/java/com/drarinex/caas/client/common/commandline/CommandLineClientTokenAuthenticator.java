@@ -43,13 +43,11 @@ public class CommandLineClientTokenAuthenticator extends AuthenticatorAdapter {
     @Override
     protected String promptForToken() {
         try {
-            String userInput =
-                    commandLineUserInputPrompter
+            return commandLineUserInputPrompter
                             .promptForInput(
                                     String.format(TokenRequiredPrompt,
                                                   serverUrlWebsite,
                                                   accessTokenPersistence.getTokenPersistenceMessage()));
-            return userInput;
         } catch (IOException e) {
             logger.error(
                     String.format(
