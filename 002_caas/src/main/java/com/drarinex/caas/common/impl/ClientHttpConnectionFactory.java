@@ -163,8 +163,7 @@ implements HttpURLConnectionFactory
   {
     try
     {
-      final SSLContext sslContext = SSLContext.getDefault();
-      return sslContext;
+      return SSLContext.getDefault();
     }
     catch(final NoSuchAlgorithmException e)
     {
