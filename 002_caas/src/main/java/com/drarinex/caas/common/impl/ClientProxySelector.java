@@ -127,9 +127,7 @@ extends ProxySelector
    */
   public HttpProxyConfiguration getHttpProxyConfiguration(final URI uri)
   {
-    final String scheme = uri.getScheme();
-    final HttpProxyConfiguration httpProxyConfiguration = this.httpProxyConfigurationMap.get(scheme);
-    return httpProxyConfiguration;
+    return this.httpProxyConfigurationMap.get(uri.getScheme());
   }
 
 
