@@ -83,8 +83,7 @@ implements OperatingSystemDependencies
   @Override
   public boolean isMacOSX()
   {
-    final String platform = this.getPlatform();
-    return platform.equals("macosx");
+    return this.getPlatform().equals("macosx");
   }
 
   /** {@inheritDoc} */
