@@ -222,9 +222,7 @@ public class AmazonS3DatastoreWriterService extends AbstractAmazonS3DatastoreSer
         newFilePrefix = newFilePrefix.replace(File.separatorChar, '/');
 
         /* Now we add a prefix to the prefix to indicate where they should all be persisted to in S3 */
-        String preFixedPrefix = keyPrefix + ((newFilePrefix.startsWith("/")) ? "" : "/")
+        return keyPrefix + ((newFilePrefix.startsWith("/")) ? "" : "/")
             + newFilePrefix;
-
-        return preFixedPrefix;
     }
 }
