@@ -135,7 +135,7 @@ public class EmitReaderImpl implements EmitReader {
             try {
                 database.beginTransaction(SqlJetTransactionMode.READ_ONLY);
 
-                final ISqlJetTable filenameTable = database.getTable("FileName");
+                final ISqlJetTable filenameTable = database.getTable(TABLE_FILE_NAME);
                 final long[] filenameRowIds = getMatchingFilenameRowIds(filenameTable, filename);
                 if (filenameRowIds.length > 1) {
                     throw new EmitReaderException(String.format("Found %d matches in the emit database for '%s'. Expected 0 or 1.", filenameRowIds.length, filename));
@@ -219,8 +219,7 @@ public class EmitReaderImpl implements EmitReader {
                 if (matchingRowIds.length > 1) {
                     throw new EmitReaderException(String.format("Found %d matches in the emit database for '%s'. Expected 0 or 1.", matchingRowIds.length, filename));
                 }
-                final long filenameRowId = matchingRowIds.length == 0 ? -1L : matchingRowIds[0];
-                return filenameRowId;
+                return matchingRowIds.length == 0 ? -1L : matchingRowIds[0];
             } finally {
                 database.commit();
                 database.close();
