@@ -127,7 +127,7 @@ implements Compressor
 
           zipOutputStream.closeEntry();
 
-          this.logger.trace(this.marker, String.format("Finished adding zip entry. Compressed to %.2f%% of original size.", (0 == zipEntry.getSize() ? 100: (double) zipEntry.getCompressedSize()/((double) zipEntry.getSize()) * 100)));
+          this.logger.trace(this.marker, String.format("Finished adding zip entry. Compressed to %.2f%% of original size.", (0 == zipEntry.getSize() ? 100: (double) zipEntry.getCompressedSize()/zipEntry.getSize() * 100)));
         }
         finally
         {
