@@ -121,13 +121,13 @@ public class ExecutorImpl implements Executor {
         // The message text comes from Messages, with the cause's message filled in. The original
         // exception is kept as the cause.
         ExecuteException executeException = new ExecuteException(String.format(Messages.getString("ExecutorImpl.InterruptedWhileRunningCommandError"), e.getMessage()));
-        executeException.initCause((e));
+        executeException.initCause(e);
         throw executeException;
     }
 
     private void createAndThrowExecuteException(IOException e) throws ExecuteException {
         ExecuteException executeException = new ExecuteException(String.format(Messages.getString("ExecutorImpl.IOErrorRunningCommand"), e.getMessage()));
-        executeException.initCause((e));
+        executeException.initCause(e);
         throw executeException;
     }
 
