@@ -14,17 +14,17 @@ public interface ExecuteStreamHandler {
 	
 	/**
 	* Hands over the reference to the output stream of the subprocess.
-	* @param os the <code>InputStream</code> where the handler can read
+	* @param inputStream the <code>InputStream</code> where the handler can read
 	*           the standard output of the subprocess.
 	*/
-	void setProcessInputStream(InputStream os);
+	void setProcessInputStream(InputStream inputStream);
 	
 	/**
 	* Hands over the reference to the error stream of the subprocess.
-	* @param is the <code>InputStream</code> where the handler can read
+	* @param errorStream the <code>InputStream</code> where the handler can read
 	*           the standard error of the subprocess.
 	*/
-	void setProcessErrorStream(InputStream is);
+	void setProcessErrorStream(InputStream errorStream);
 
 	/**
 	* Return the handler used to capture standard output.
