@@ -75,9 +75,9 @@ public class LoggingFilter extends ClientFilter
     final MultivaluedMap<String, Object> headers = request.getHeaders();
     for(final Map.Entry<String, List<Object>> header : headers.entrySet())
     {
-      for(final Object obj : header.getValue())
+      for(final Object value : header.getValue())
       {
-        this.logger.debug(this.marker, String.format("> %s: %s", header.getKey(), obj));
+        this.logger.debug(this.marker, String.format("> %s: %s", header.getKey(), value));
       }
     }
 
@@ -88,9 +88,9 @@ public class LoggingFilter extends ClientFilter
     final MultivaluedMap<String, String> responseHeaders = response.getHeaders();
     for(final Map.Entry<String, List<String>> header : responseHeaders.entrySet())
     {
-      for(final String obj : header.getValue())
+      for(final String value : header.getValue())
       {
-        this.logger.debug(this.marker, String.format("< %s: %s", header.getKey(), obj));
+        this.logger.debug(this.marker, String.format("< %s: %s", header.getKey(), value));
       }
     }
 
