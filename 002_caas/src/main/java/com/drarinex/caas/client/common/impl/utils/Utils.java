@@ -43,9 +43,9 @@ public class Utils
                 {
                     analyzer.uploadJob(serverURLApi, serverURLWebsite, intermediateDirectory, job, null, progressFeedback);
                 }
-                catch (ServerCommunicationFailedException e1)
+                catch (ServerCommunicationFailedException e)
                 {
-                    logger.error(Messages.format("AnalyzerImpl.ErrorUploadingEmitForDiagnostics", e1.getMessage()), e1);
+                    logger.error(Messages.format("AnalyzerImpl.ErrorUploadingEmitForDiagnostics", e.getMessage()), e);
                 }
             }
         }
