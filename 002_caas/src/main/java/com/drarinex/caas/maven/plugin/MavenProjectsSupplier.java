@@ -38,8 +38,8 @@ public class MavenProjectsSupplier implements Supplier<List<Project>> {
                 List<MavenProject> scope = getFlattenedProjects(mavenProject);
                 projects.add(new DrarinexMavenProject(loggerFactory, mavenProject, scope, javaAssetScanner));
                 if (null != mavenProject.getCollectedProjects()) {
-                    for (MavenProject mavenProject : this.mavenProject.getCollectedProjects()) {
-                        projects.add(new DrarinexMavenProject(loggerFactory, mavenProject, scope, javaAssetScanner));
+                    for (MavenProject collectedProject : this.mavenProject.getCollectedProjects()) {
+                        projects.add(new DrarinexMavenProject(loggerFactory, collectedProject, scope, javaAssetScanner));
                     }
                 }
             }
