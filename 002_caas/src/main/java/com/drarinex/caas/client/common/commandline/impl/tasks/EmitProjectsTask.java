@@ -44,7 +44,7 @@ public class EmitProjectsTask implements Task {
             File workingDirectory,
             boolean skipEmitBootclasspath,
             boolean skipWebArchives,
-            DeferredSupplier<JobBuildInfo> jobBuildInfo
+            DeferredSupplier<JobBuildInfo> jobBuildInfoSupplier
             ) {
         this.logger = loggerFactory.getLogger(getClass().getName());
         this.analyzer = Preconditions.checkNotNull(analyzer);
@@ -54,7 +54,7 @@ public class EmitProjectsTask implements Task {
         this.workingDirectory = Preconditions.checkNotNull(workingDirectory);
         this.skipEmitBootclasspath = skipEmitBootclasspath;
         this.skipWebArchives = skipWebArchives;
-        this.jobBuildInfoSupplier = Preconditions.checkNotNull(jobBuildInfo);
+        this.jobBuildInfoSupplier = Preconditions.checkNotNull(jobBuildInfoSupplier);
     }
 
     @Override
