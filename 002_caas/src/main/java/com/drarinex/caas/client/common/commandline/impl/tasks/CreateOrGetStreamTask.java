@@ -27,14 +27,14 @@ public class CreateOrGetStreamTask implements Task {
     public CreateOrGetStreamTask(
             Analyzer analyzer,
             String serverURL,
-            Supplier<StreamNameResult> streamNameSupplier,
+            Supplier<StreamNameResult> streamNameResultSupplier,
             DeferredSupplier<Stream> streamSupplier) {
         this.analyzer = Preconditions.checkNotNull(analyzer);
 
         Preconditions.checkArgument(!Strings.isNullOrEmpty(serverURL));
         this.serverURL = serverURL;
 
-        this.streamNameResultSupplier = Preconditions.checkNotNull(streamNameSupplier);
+        this.streamNameResultSupplier = Preconditions.checkNotNull(streamNameResultSupplier);
         this.streamSupplier = Preconditions.checkNotNull(streamSupplier);
     }
 
