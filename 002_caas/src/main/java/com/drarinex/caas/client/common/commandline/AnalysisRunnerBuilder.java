@@ -565,15 +565,15 @@ public class AnalysisRunnerBuilder {
     /**
      * Specifies a {@link Func} that will audit/normalize stream names.
      *
-     * @param streamNameAudtior The {@link Func} that will audit/normalize stream names.
+     * @param streamNameAuditor The {@link Func} that will audit/normalize stream names.
      *                          The function returns the result of any modification made to the stream name.
      *                          If no modifications are made, they must return the same value.
      *                          If {@code null}, stream names are left unchanged.
      *
      * @return This object.
      */
-    public AnalysisRunnerBuilder streamNameAuditor(final Func<String, String> streamNameAudtior) {
-        this.streamNameAuditor = streamNameAudtior == null ? Functions.<String>returnsArg() : streamNameAudtior;
+    public AnalysisRunnerBuilder streamNameAuditor(final Func<String, String> streamNameAuditor) {
+        this.streamNameAuditor = streamNameAuditor == null ? Functions.<String>returnsArg() : streamNameAuditor;
         return this;
     }
 
