@@ -112,8 +112,7 @@ import org.slf4j.Logger;
  * builder.serverURLApi(serverURLApi);
  * ...
  * AnalysisRunner runner = builder.build();
- * int exitCode = runner.run() ? 0 : 1;
- * System.exit(exitCode);
+ * runner.call();
  * </pre>
  */
 public class AnalysisRunnerBuilder {
