@@ -293,8 +293,6 @@ public class DrarinexMojo extends AbstractMojo {
 			new String[] { "DRARINEX_SKIP_WEBARCHIVES", "CODESPOTTER_SKIP_WEBARCHIVES"}, 
 			"false").equalsIgnoreCase("true");
 		
-		final String toolsVersion = this.toolsVersion;
-		final File workingDirectory = baseDir;
 		final Log mavenLog = getLog();
 		StaticLoggerBinder.getSingleton().setLog(mavenLog);
 
@@ -318,8 +316,8 @@ public class DrarinexMojo extends AbstractMojo {
 			.serverURLWebsite(serverURLWebsite)
 			.skipEmitBootclasspath(reduceIdirSize)
 			.skipWebArchives(skipWebArchives)
-			.toolsVersion(toolsVersion)
-			.workingDirectory(workingDirectory)
+			.toolsVersion(this.toolsVersion)
+			.workingDirectory(baseDir)
 			.configurationAccessHandler(new ConfigurationAccessErrorHandler())
 			.emitFailedHandler(new EmitFailedErrorHandler(loggerFactory, analysisRunnerBuilder, serverURLApi, serverURLWebsite))
 			.invalidIntermediateDirectoryHandler(new InvalidIntermediateDirectoryErrorHandler())
@@ -451,8 +449,7 @@ public class DrarinexMojo extends AbstractMojo {
 			intermediateDirectory = new File(baseDir, "target" + File.separatorChar + "idir");
 		}
 
-		intermediateDirectory = toAbsoluteFile(baseDir, intermediateDirectory);
-		return intermediateDirectory;
+		return toAbsoluteFile(baseDir, intermediateDirectory);
 	}
 	
 	private File toAbsoluteFile(File base, File file)
