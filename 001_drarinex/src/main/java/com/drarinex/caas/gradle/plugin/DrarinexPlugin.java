@@ -29,33 +29,33 @@ public class DrarinexPlugin implements Plugin<Project>
         TaskContainer taskContainer = project.getTasks();
 
         // Add 'drarinexCheck' task to root.
-        DrarinexCheckTask drarinexCheckTask = (DrarinexCheckTask)taskContainer.create("drarinexCheck", DrarinexCheckTask.class);
+        DrarinexCheckTask drarinexCheckTask = taskContainer.create("drarinexCheck", DrarinexCheckTask.class);
         drarinexCheckTask.setDescription("Analyze a project or heirarchy of projects using the Drarinex On-Demand cloud service.");
         drarinexCheckTask.setGroup("Drarinex");
 
         // Add 'drarinexCheck' like 'check' to include and require 'test' on all subprojecs
         Set<Project> projects = project.getAllprojects();
 
-        for (Project setProject : projects) {
+        for (Project eachProject : projects) {
 
-            setProject.apply(Collections.singletonMap("plugin", JavaPlugin.class));
+            eachProject.apply(Collections.singletonMap("plugin", JavaPlugin.class));
 
-            setProject.apply(Collections.singletonMap("plugin", WarPlugin.class));
+            eachProject.apply(Collections.singletonMap("plugin", WarPlugin.class));
 
-            setProject.apply(Collections.singletonMap("plugin", EarPlugin.class));
+            eachProject.apply(Collections.singletonMap("plugin", EarPlugin.class));
 
             // Add dependency for 'check' to 'drarinexCheck'
-            Task checkTask = (Task) setProject.getTasks().findByName("check");
+            Task checkTask = eachProject.getTasks().findByName("check");
             checkTask.dependsOn(drarinexCheckTask);
 
             // Add dependency for 'test' to 'drarinexCheck'
-            Task testTask = (Task) setProject.getTasks().findByName("test");
+            Task testTask = eachProject.getTasks().findByName("test");
             drarinexCheckTask.dependsOn(testTask);
 
-            Task warTask = (Task) setProject.getTasks().findByName("war");
+            Task warTask = eachProject.getTasks().findByName("war");
             drarinexCheckTask.dependsOn(warTask);
 
-            Task earTask = (Task) setProject.getTasks().findByName("ear");
+            Task earTask = eachProject.getTasks().findByName("ear");
             drarinexCheckTask.dependsOn(earTask);
         }
     }
