@@ -58,7 +58,7 @@ public class DrarinexCheckTaskDelegate
     {
         Project gradleProject = drarinexCheckTask.getProject();
         ExtensionContainer extensionContainer = gradleProject.getExtensions();
-        DrarinexPluginExtension drarinexPluginExtension = (DrarinexPluginExtension) extensionContainer.findByType(DrarinexPluginExtension.class);
+        DrarinexPluginExtension drarinexPluginExtension = extensionContainer.findByType(DrarinexPluginExtension.class);
 
         ServiceRegistry serviceRegistry = drarinexCheckTask.getServices();
         ProgressLoggerFactory progressLoggerFactory = serviceRegistry.get(ProgressLoggerFactory.class);
@@ -329,14 +329,11 @@ public class DrarinexCheckTaskDelegate
             throw new GradleException(String.format("The proxy port number '%s' specified by the system property '%s' is not a valid integer.", proxyPort, proxyPortSystemProp));
         }
 
-        HttpProxyConfiguration httpProxyConfiguration =
-                new HttpProxyConfiguration(proxyHost,
-                                           proxyPortAsInt,
-                                           proxyUser,
-                                           proxyPassword,
-                                           protocol,
-                                           nonProxyHosts);
-
-        return httpProxyConfiguration;
+        return new HttpProxyConfiguration(proxyHost,
+                                          proxyPortAsInt,
+                                          proxyUser,
+                                          proxyPassword,
+                                          protocol,
+                                          nonProxyHosts);
     }
 }
