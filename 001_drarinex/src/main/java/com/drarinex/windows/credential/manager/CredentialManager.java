@@ -56,8 +56,7 @@ public class CredentialManager {
         credential.Type = toSave.getCredentialType().getNativeType();
         credential.Persist = toSave.getPersistenceType().getNativeType();
 
-        final boolean saved = Advapi32CredsUtils.saveCredentials(credential);
-        return saved;
+        return Advapi32CredsUtils.saveCredentials(credential);
     }
 
     /**

@@ -47,8 +47,7 @@ public class Advapi32CredsUtils {
 	}
 
 	public static boolean saveCredentials(Advapi32Creds.CREDENTIAL credential) {
-		boolean written = Advapi32Creds.INSTANCE.CredWriteW(credential, 0);
-		return written;
+		return Advapi32Creds.INSTANCE.CredWriteW(credential, 0);
 	}
 
 	public static boolean deleteCredentials(String targetName, int credentialType) {
