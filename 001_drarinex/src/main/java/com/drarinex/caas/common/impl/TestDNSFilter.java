@@ -29,7 +29,7 @@ public class TestDNSFilter extends ClientFilter {
                 cr.setURI(newURI);
                 // The original name goes in the Host header so the server still sees it. Any Host
                 // value already set is replaced.
-                cr.getHeaders().put("Host", Arrays.asList((Object)host));
+                cr.getHeaders().put("Host", Arrays.asList(host));
             } catch (URISyntaxException e) {
                 throw new ClientHandlerException("Failed to create new URI", e);
             }
