@@ -8,18 +8,18 @@ import com.drarinex.caas.common.utils.ConfigUtils;
  */
 public class EnvironmentVariablesImpl implements EnvironmentVariables {
     @Override
-    public String getValue(String... environmentVariables) {
+    public String getValue(String... environmentVariableNames) {
         return ConfigUtils
                 .valueOfFirstNonNullAndNonEmptyEnvironmentVariable(
-                        environmentVariables
+                        environmentVariableNames
                 );
     }
 
     @Override
-    public String getName(String... environmentVariables) {
+    public String getName(String... environmentVariableNames) {
         return ConfigUtils
                 .nameOfFirstNonNullAndNonEmptyEnvironmentVariable(
-                        environmentVariables
+                        environmentVariableNames
                 );
     }
 }

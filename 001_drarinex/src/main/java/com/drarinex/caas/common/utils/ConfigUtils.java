@@ -36,9 +36,9 @@ public class ConfigUtils {
 	/**
 	 * @return the value of the first environment variable named in the given array that is non-null and non-empty, or null if none exist
 	 */
-	public static String valueOfFirstNonNullAndNonEmptyEnvironmentVariable(String... strings) {
-		for (String string : strings) {
-			String value = System.getenv(string);
+	public static String valueOfFirstNonNullAndNonEmptyEnvironmentVariable(String... environmentVariableNames) {
+		for (String environmentVariableName : environmentVariableNames) {
+			String value = System.getenv(environmentVariableName);
 			// A value that is empty after trimming counts as unset, but the untrimmed value is
 			// returned.
 			if (null!=value && !Strings.isNullOrEmpty(value.trim())) {
@@ -51,12 +51,12 @@ public class ConfigUtils {
 	/**
 	 * @return the name of the first environment variable named in the given array that is non-null and non-empty, or null if none exist
 	 */
-	public static String nameOfFirstNonNullAndNonEmptyEnvironmentVariable(String... strings) {
-		for (String string : strings) {
-			String value = System.getenv(string);
+	public static String nameOfFirstNonNullAndNonEmptyEnvironmentVariable(String... environmentVariableNames) {
+		for (String environmentVariableName : environmentVariableNames) {
+			String value = System.getenv(environmentVariableName);
 			// Same test as the value lookup, so the name and value lookups pick the same variable.
 			if (null!=value && !Strings.isNullOrEmpty(value.trim())) {
-				return string;
+				return environmentVariableName;
 			}
 		}
 		return null;
