@@ -12,7 +12,7 @@ public class DefaultJsonAPILinkGenerator implements JsonAPILinkGenerator {
 
 	@Override
 	public Link getLink(JsonAPIAdditionalLink jsonAPIAdditionalLink,
-			JsonAPIUriInfo aJsonAPIUriInfo, String identityLinkKey, Class<?> entityClazz) {
+			JsonAPIUriInfo jsonAPIUriInfo, String identityLinkKey, Class<?> entityClazz) {
 		String hrefAsString = jsonAPIAdditionalLink.href();
 		if (isAbsoluteURI(hrefAsString)) {
 			throw new IllegalArgumentException("@JsonAPIAdditionalLink annotation href's cannot be absolute.");
@@ -21,7 +21,7 @@ public class DefaultJsonAPILinkGenerator implements JsonAPILinkGenerator {
 		if (queryParamsIdx != -1 && hrefAsString.contains("{id}")) {
 			throw new IllegalArgumentException("@JsonAPIAdditionalLink annotation href's cannot contain query parameters with the special {id} template parameter.");
 		}
-		LinkBuilder linkBuilder = new LinkBuilder(aJsonAPIUriInfo.getBaseUri().toString());
+		LinkBuilder linkBuilder = new LinkBuilder(jsonAPIUriInfo.getBaseUri().toString());
 		String[] pathParts = hrefAsString.split("/");
 		for (String pathPart : pathParts) {
 			if (pathPart.contains("{id}")) {
