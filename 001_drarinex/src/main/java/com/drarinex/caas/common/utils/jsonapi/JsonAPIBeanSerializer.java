@@ -56,8 +56,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
 
     @Override
     public JsonSerializer<?> createContextual(final SerializerProvider serializerProvider, final BeanProperty beanProperty) throws JsonMappingException {
-        final JsonSerializer<?> contextual = super.createContextual(serializerProvider, beanProperty);
-        return contextual;
+        return super.createContextual(serializerProvider, beanProperty);
     }
 
     @Override
@@ -237,16 +236,12 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
     @Override
     public Links buildLinks(Object value, JsonAPISerializerProvider jsonAPISerializerProvider, JsonAPISerializationContext context)
                     throws Exception {
-        Links links = null;
-
-        links = new Links();
+        Links links = new Links();
         final JsonAPIUriInfo jsonAPIUriInfo = context.getUriInfo();
 
         if (null != value) {
             Class<?> entityClazz = value.getClass();
-            SerializedString rootName;
-
-            rootName = jsonAPISerializerProvider.findRootName(entityClazz);
+            SerializedString rootName = jsonAPISerializerProvider.findRootName(entityClazz);
             final String rootNameAsString = rootName.getValue();
             final String entityEndpointFragment = rootNameAsString + 's';
 
