@@ -113,9 +113,7 @@ public class JsonAPIUtils {
         JsonAPIUriInfo jsonAPIUriInfo = new JsonAPIUriInfo() {
             @Override
             public URI getBaseUri() {
-                final UriBuilder uriBuilder = UriBuilder.fromUri(serverURL);
-
-                return uriBuilder.build();
+                return UriBuilder.fromUri(serverURL).build();
             }
 
             @Override
@@ -350,8 +348,7 @@ public class JsonAPIUtils {
         if (null != path && !path.isEmpty() && !path.equals("/")) {
             String newPath = path.substring(0, path.lastIndexOf('/'));
             try {
-                final URI newUri = UriBuilder.fromUri(requestUri).replacePath(newPath).build();
-                return newUri;
+                return UriBuilder.fromUri(requestUri).replacePath(newPath).build();
             } catch (UriBuilderException e) {
                 throw new RuntimeException(e);
             }
@@ -363,8 +360,7 @@ public class JsonAPIUtils {
     public static URI stripQueryParams(URI requestUri) {
         if (null != requestUri.getQuery()) {
             try {
-                final URI newUri = new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(), requestUri.getPort(), requestUri.getPath(), null, requestUri.getFragment());
-                return newUri;
+                return new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(), requestUri.getPort(), requestUri.getPath(), null, requestUri.getFragment());
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }
