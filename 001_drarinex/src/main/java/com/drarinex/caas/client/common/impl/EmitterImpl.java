@@ -250,8 +250,7 @@ class EmitterImpl implements Emitter {
 	}
 
 	private String getBootclasspath(Project project) {
-		String bootClasspath = StringUtils.join(project.getBootClasspath(), File.pathSeparator);
-		return bootClasspath;
+		return StringUtils.join(project.getBootClasspath(), File.pathSeparator);
 	}
 
 	protected Executor createExecutor(OutputStream commandLineOutputStream) {
