@@ -127,12 +127,12 @@ public class JsonAPIDefaultDeserializationContext extends DefaultDeserialization
   }
 
   public boolean shouldDeserializeExpandedReference(JsonParser jp) throws JsonParseException, IOException {
-    JsonToken       t = jp.getCurrentToken();
+    JsonToken       currentToken = jp.getCurrentToken();
     if (null != jsonAPIDeserializationConfig &&
         jsonAPIDeserializationConfig.isEnabled(JsonAPIDeserializationFeature.FAIL_ON_DESERIALIZATION_OF_EXPANDED_REFERENCES)) {
-      if (null != t &&
-          t != JsonToken.VALUE_NUMBER_INT &&
-          t != JsonToken.VALUE_STRING) {
+      if (null != currentToken &&
+          currentToken != JsonToken.VALUE_NUMBER_INT &&
+          currentToken != JsonToken.VALUE_STRING) {
         if (null != jp.getCurrentName() &&
             null != alwaysAsIDProperties &&
             alwaysAsIDProperties.contains(jp.getCurrentName())) {
