@@ -59,10 +59,10 @@ public class InstructionTypeResolver extends TypeIdResolverBase {
     }
     
     @Override
-    public void init(JavaType bt) {
+    public void init(JavaType baseType) {
         // Jackson calls init before typeFromId, and constructSpecializedType needs the base type
         // set here.
-        baseType = bt;
+        this.baseType = baseType;
     }
 
     @Override
