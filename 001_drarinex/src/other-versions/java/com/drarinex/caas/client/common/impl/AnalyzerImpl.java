@@ -470,7 +470,7 @@ public class AnalyzerImpl implements Analyzer {
         AnalysisResults results = null;
 
         try {
-            UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(JOBS_ENDPOINT).path(jobId).path("/results").path("results.json");
+            UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(JOBS_ENDPOINT).path(jobId).path("/results").path(RESULTS_JSON_FILE);
             WebResource downloadDescriptorResource = authenticatedClient.resource(uriBuilder.build().toString());
             DownloadDescriptor downloadDescriptor = downloadDescriptorResource.get(DownloadDescriptor.class);
 
@@ -538,10 +538,10 @@ public class AnalyzerImpl implements Analyzer {
             throwServerCommunicationFailedException(
                     String.format(Messages.getString("AnalyzerImpl.HttpResponseErrorDeleteJobError"), jobId), e);
         } catch (ClientHandlerException e) {
-            ServerCommunicationFailedException getJobListException = new ServerCommunicationFailedException(
+            ServerCommunicationFailedException deleteJobException = new ServerCommunicationFailedException(
                     String.format(Messages.getString("AnalyzerImpl.HttpClientError"), e.getMessage()));
-            getJobListException.initCause(e);
-            throw getJobListException;
+            deleteJobException.initCause(e);
+            throw deleteJobException;
         }
     }
 
@@ -875,9 +875,9 @@ public class AnalyzerImpl implements Analyzer {
         }
     }
 
-    private <T> T getServerResource(Client client, String serverURL, String endpoint, Class<T> resouceClass) {
+    private <T> T getServerResource(Client client, String serverURL, String endpoint, Class<T> resourceClass) {
         UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(endpoint);
-        return client.resource(uriBuilder.build().toString()).get(resouceClass);
+        return client.resource(uriBuilder.build().toString()).get(resourceClass);
     }
 
     private void throwServerCommunicationFailedException(String message, UniformInterfaceException e) throws ServerCommunicationFailedException {
