@@ -225,8 +225,8 @@ public class EmitReaderImpl implements EmitReader
         if (!inputFileCursor.eof()) {
             Long contentsId;
             do {
-                Long inputFileId = inputFileCursor.getInteger("inputFileId");
-                contentsId = inputFileCursor.getInteger("contents");
+                Long inputFileId = inputFileCursor.getInteger(INPUTFILE_COLUMN_INPUTFILEID);
+                contentsId = inputFileCursor.getInteger(INPUTFILE_COLUMN_CONTENTS);
                 ISqlJetCursor tuCursor = translationUnitTable.lookup(
                         INDEX_TRANSLATIONUNIT_PRIMARYSF, inputFileId);
                 if (!tuCursor.eof())
