@@ -34,9 +34,9 @@ public class LoggingFilter extends ClientFilter
 
         for (Map.Entry<String, List<Object>> header : headers.entrySet())
         {
-            for (Object obj : header.getValue())
+            for (Object headerValue : header.getValue())
             {
-                logger.debug(String.format("> %s: %s", header.getKey(), obj));
+                logger.debug(String.format("> %s: %s", header.getKey(), headerValue));
             }
         }
 
@@ -48,9 +48,9 @@ public class LoggingFilter extends ClientFilter
 
         for (Map.Entry<String, List<String>> header : responseHeaders.entrySet())
         {
-            for (String obj : header.getValue())
+            for (String headerValue : header.getValue())
             {
-                logger.debug(String.format("< %s: %s", header.getKey(), obj));
+                logger.debug(String.format("< %s: %s", header.getKey(), headerValue));
             }
         }
 
