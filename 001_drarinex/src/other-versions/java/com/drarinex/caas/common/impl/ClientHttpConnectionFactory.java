@@ -102,8 +102,7 @@ public class ClientHttpConnectionFactory implements HttpURLConnectionFactory
     {
         try
         {
-            SSLContext sslContext = SSLContext.getDefault();
-            return sslContext;
+            return SSLContext.getDefault();
         }
         catch (NoSuchAlgorithmException e)
         {
