@@ -119,11 +119,11 @@ public class ZipCompressor implements Compressor {
 		FilterInputStream progressFilterInputStream = new FilterInputStream(fileInputStream) {
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
-				int n = super.read(b, off, len);
-				if(n>-1) {
-					callback.progressUpdate(n, compressedFileSize);
+				int numBytes = super.read(b, off, len);
+				if(numBytes>-1) {
+					callback.progressUpdate(numBytes, compressedFileSize);
 				}
-				return n;
+				return numBytes;
 			}
 		};
 		ZipInputStream zipInputStream = new ZipInputStream(progressFilterInputStream);
