@@ -210,10 +210,6 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider
 									jsonAPIMetaSerializer.serialize(metaData, jgen, this);
 								}
 
-								final StringBuffer linkPrefix = new StringBuffer();
-
-								linkPrefix.append(rootName);
-
 								final Links links = jsonAPISerializer.buildLinks(value, this, context);
 
 								jsonAPILinksSerializer.serialize(links, jgen, this);
@@ -243,7 +239,7 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider
 			}
 			catch (final IOException e)
 			{
-				throw ( e );
+				throw e;
 			}
 			catch (final Exception e)
 			{
