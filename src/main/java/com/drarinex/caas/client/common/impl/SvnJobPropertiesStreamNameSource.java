@@ -42,7 +42,7 @@ public class SvnJobPropertiesStreamNameSource
       String svnUrl = null != svnURLProperty ? svnURLProperty.getValue() : null;
       String svnRoot = null != svnRootProperty ? svnRootProperty.getValue() : null;
       String path = null;
-      if (isSubstring(svnUrl, svnRoot)) {
+      if (hasProperPrefix(svnUrl, svnRoot)) {
         path = svnUrl.substring(svnRoot.length());
       }
       if (Strings.isNullOrEmpty(path) && !(Strings.isNullOrEmpty(svnUrl) || svnUrl.equals("/"))) {
@@ -97,7 +97,7 @@ public class SvnJobPropertiesStreamNameSource
       return null;
     }
   }
-  private static final boolean isSubstring(String haystack, String needle) {
+  private static final boolean hasProperPrefix(String haystack, String needle) {
     return !Strings.isNullOrEmpty(haystack)
         && !Strings.isNullOrEmpty(needle)
         && haystack.startsWith(needle)
