@@ -397,7 +397,7 @@ public class JsonAPIUtils {
         try {
             if (jsonAPIDefaultDeserializationContext.resolveReference(jp, id)) {
                 // getAttribute returns an Object, so need to cast.
-                object = jsonAPIObjectIDResolver.resolveObjectFor(id, rawClass, path, (JsonAPIDeserializationContext) ctxt.getAttribute("com.drarinex.caas.common.utils.jsonapi"));
+                object = jsonAPIObjectIDResolver.resolveObjectFor(id, rawClass, path, (JsonAPIDeserializationContext) ctxt.getAttribute(JsonAPIConstants.JSON_API_DESERIALIZATION_CONTEXT_ATTR));
                 if (null == object) {
                     throw new IllegalStateException("Could not resolve Object Id [" + id + "]");
                 }
