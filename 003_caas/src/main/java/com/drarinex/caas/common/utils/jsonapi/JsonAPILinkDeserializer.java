@@ -46,8 +46,7 @@ public class JsonAPILinkDeserializer extends JsonDeserializer<Link> {
             throw JsonMappingException.from(jp, "Current token not END_OBJECT as expected (for link object) but " + jp.getCurrentToken());
         }
 
-        final Link link = new Link(href, type);
-        return link;
+        return new Link(href, type);
 
     }
 

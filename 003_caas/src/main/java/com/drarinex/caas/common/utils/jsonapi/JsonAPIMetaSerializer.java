@@ -26,8 +26,7 @@ public class JsonAPIMetaSerializer extends JsonSerializer<MetaData> implements S
 		for (Map.Entry<String, String> entry : value.entrySet()) {
 			jgen.writeFieldName(entry.getKey());
 			try {
-				long l = Long.parseLong(entry.getValue());
-				jgen.writeNumber(l);
+				jgen.writeNumber(Long.parseLong(entry.getValue()));
 			}
 			catch (NumberFormatException e) {
 				jgen.writeString(entry.getValue());
