@@ -38,7 +38,7 @@ public class JsonAPIReader implements Serializable {
             Object value = null;
             
             JsonAPIDeserializationContext jsonAPIDeserializationContext = new JsonAPIDeserializationContext();
-            ctxt.setAttribute("com.drarinex.caas.common.utils.jsonapi", jsonAPIDeserializationContext);
+            ctxt.setAttribute(JsonAPIConstants.JSON_API_DESERIALIZATION_CONTEXT_ATTR, jsonAPIDeserializationContext);
              
             if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
             	throw JsonMappingException.from(jp,

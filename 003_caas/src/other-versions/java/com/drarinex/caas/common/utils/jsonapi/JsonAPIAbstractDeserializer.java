@@ -49,7 +49,7 @@ public class JsonAPIAbstractDeserializer extends AbstractDeserializer {
 		String path = JsonAPIUtils.getDeserializationPath(ctxt);
 		Object object = null;
 		try {
-			object = jsonAPIObjectIDResolver.resolveObjectFor(id, _baseType.getRawClass(), path, (JsonAPIDeserializationContext)ctxt.getAttribute("com.drarinex.caas.common.utils.jsonapi"));
+			object = jsonAPIObjectIDResolver.resolveObjectFor(id, _baseType.getRawClass(), path, (JsonAPIDeserializationContext)ctxt.getAttribute(JsonAPIConstants.JSON_API_DESERIALIZATION_CONTEXT_ATTR));
 		} catch (JsonAPIObjectNotFoundException e) {
 			throw JsonMappingException.from(jp, e.getMessage(), e);
 		} catch (JsonAPIObjectResolutionFailedException e) {
