@@ -24,7 +24,8 @@ public class LinkBuilder {
 
 	public LinkBuilder addPathPartTemplate(final String pathPart) {
 
-		final String templatedPathPart = String.format("%s%s%s", "{", pathPart, "}");
+		final String templatedPathPart = String.format("%s%s%s", JsonAPIConstants.START_TEMPLATE_PATH_PART, pathPart,
+				JsonAPIConstants.END_TEMPLATE_PATH_PART);
 
 		addPathPart(templatedPathPart);
 
@@ -48,7 +49,8 @@ public class LinkBuilder {
 		for (final String pathPart : pathParts) {
 			hrefBuilder.append("/");
 
-			if (pathPart.startsWith("{") && pathPart.endsWith("}")) {
+			if (pathPart.startsWith(JsonAPIConstants.START_TEMPLATE_PATH_PART)
+					&& pathPart.endsWith(JsonAPIConstants.END_TEMPLATE_PATH_PART)) {
 
 				hrefBuilder.append(pathPart);
 			} else {
