@@ -34,14 +34,14 @@ public class TextTicker implements Ticker {
 
     public void increment() {
         long width = HEADER.length();
-        if (maxTicks > 0l) {
-            long n = (ticks * width) / maxTicks;
+        if (maxTicks > 0L) {
+            long printed = (ticks * width) / maxTicks;
             long goal = ((ticks + 1) * width) / maxTicks;
             if (goal > width)
                 goal = width;
-            while (n < goal) {
+            while (printed < goal) {
                 out.print(PROGRESS_CHAR);
-                n++;
+                printed++;
             }
             out.flush();
             ticks++;
@@ -50,8 +50,8 @@ public class TextTicker implements Ticker {
 
     public void complete() {
         long width = HEADER.length();
-        long n = (0L == maxTicks ? 0L : (ticks * width) / maxTicks);
-        for (long i = n; i < width; i++)
+        long printed = (0L == maxTicks ? 0L : (ticks * width) / maxTicks);
+        for (long i = printed; i < width; i++)
             out.print(PROGRESS_CHAR);
         out.println();
         out.flush();
