@@ -15,8 +15,6 @@ public class InstructionProcessor {
 
     private enum InstructionMessageLevel {INFO, WARN, ERROR}
 
-    ;
-
     private boolean bannerDisplayed = false;
 
     public InstructionProcessor(ILoggerFactory loggerFactory) {
