@@ -389,7 +389,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
         }
       }
 
-      JsonAPIAdditionalLinks jsonAPIAdditionalLinks = (JsonAPIAdditionalLinks) beanDesc
+      JsonAPIAdditionalLinks jsonAPIAdditionalLinks = beanDesc
           .getClassAnnotations().get(JsonAPIAdditionalLinks.class);
       if (null != jsonAPIAdditionalLinks) {
         JsonAPIAdditionalLink[] jsonAPIAdditionalLinksAsArray = jsonAPIAdditionalLinks.value();
@@ -403,7 +403,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
         }
       }
 
-      JsonAPIAdditionalLink jsonAPIAdditionalLink = (JsonAPIAdditionalLink) beanDesc
+      JsonAPIAdditionalLink jsonAPIAdditionalLink = beanDesc
           .getClassAnnotations().get(JsonAPIAdditionalLink.class);
       if (null != jsonAPIAdditionalLink) {
         String linkKey = String.format("%s.%s", context.getPathAsString(),

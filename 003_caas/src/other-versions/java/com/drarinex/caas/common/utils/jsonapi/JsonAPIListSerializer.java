@@ -155,12 +155,12 @@ public class JsonAPIListSerializer  extends AsArraySerializerBase<List<?>> imple
 	{
 		Preconditions.checkArgument(value instanceof List);
 		
-		JsonAPIAdditionalLink jsonAPIAdditionalLink = (JsonAPIAdditionalLink) beanDesc.getClassAnnotations().get(JsonAPIAdditionalLink.class);
+		JsonAPIAdditionalLink jsonAPIAdditionalLink = beanDesc.getClassAnnotations().get(JsonAPIAdditionalLink.class);
 		if (null != jsonAPIAdditionalLink) {
 			throw new IllegalArgumentException("@JsonAPIAdditionalLink annotation is not supported on list types.");
 		}
 		
-		JsonAPIAdditionalLinks jsonAPIAdditionalLinks = (JsonAPIAdditionalLinks) beanDesc.getClassAnnotations().get(JsonAPIAdditionalLinks.class);
+		JsonAPIAdditionalLinks jsonAPIAdditionalLinks = beanDesc.getClassAnnotations().get(JsonAPIAdditionalLinks.class);
 		if (null != jsonAPIAdditionalLinks) {
 			throw new IllegalArgumentException("@JsonAPIAdditionalLinks annotation is not supported on list types.");
 		}
