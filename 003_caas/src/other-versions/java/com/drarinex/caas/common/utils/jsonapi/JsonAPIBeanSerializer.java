@@ -61,8 +61,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
   @Override
   public JsonSerializer<?> createContextual(SerializerProvider serializerProvider,
       BeanProperty beanProperty) throws JsonMappingException {
-    JsonSerializer<?> contextual = super.createContextual(serializerProvider, beanProperty);
-    return contextual;
+    return super.createContextual(serializerProvider, beanProperty);
   }
 
   @Override
@@ -263,8 +262,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
   @Override
   public Links buildLinks(Object value, JsonAPISerializerProvider jsonAPISerializerProvider,
       JsonAPISerializationContext context) throws Exception {
-    Links links = null;
-    links = new Links();
+    Links links = new Links();
 
     JsonAPIUriInfo jsonAPIUriInfo = context.getUriInfo();
     if (null != value) {
