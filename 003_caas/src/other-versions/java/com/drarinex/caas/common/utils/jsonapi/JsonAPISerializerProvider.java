@@ -77,9 +77,8 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
         } else {
 			Class<?> clazz = value.getClass();
         	
-            @SuppressWarnings("unchecked")
             JsonSerializer<Object> typedValueSerializer =
-            		(JsonSerializer<Object>) findTypedValueSerializer(clazz, true, null);
+            		findTypedValueSerializer(clazz, true, null);
 
             
             boolean wrap;
@@ -183,7 +182,7 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
             			}
             		}
                 
-            		((JsonSerializer<Object>)typedValueSerializer).serialize(value, jgen, this);
+            		typedValueSerializer.serialize(value, jgen, this);
             		if (wrap) {
             			jgen.writeEndObject();
             		}
