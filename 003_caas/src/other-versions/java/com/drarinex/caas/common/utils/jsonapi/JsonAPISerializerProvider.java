@@ -125,7 +125,7 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
             					if (null != metaData) {
             						String expand = metaData.getExpand();
             						if (null != expand) {
-            							addCommaSeparatedSequencesToTrie((context.getExpands()), expand);
+            							addCommaSeparatedSequencesToTrie(context.getExpands(), expand);
             						}
             					}
 	            				
@@ -170,8 +170,6 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
 									jsonAPIMetaSerializer.serialize(metaData, jgen, this);
 								}
             			
-            					StringBuffer linkPrefix = new StringBuffer();
-									linkPrefix.append(rootName);
             					Links links = jsonAPISerializer.buildLinks(value, this, context);
             			
             					jsonAPILinksSerializer.serialize(links, jgen, this);
