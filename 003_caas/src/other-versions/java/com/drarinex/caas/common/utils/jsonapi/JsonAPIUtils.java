@@ -109,9 +109,7 @@ public class JsonAPIUtils {
 			@Override
 			public URI getBaseUri() {
 
-				final UriBuilder uriBuilder = UriBuilder.fromUri(serverURL);
-				
-				return uriBuilder.build();
+				return UriBuilder.fromUri(serverURL).build();
 			}
 
 			@Override
@@ -351,9 +349,7 @@ public class JsonAPIUtils {
 
 			try {
 
-				final URI newUri = UriBuilder.fromUri(requestUri).replacePath(newPath).build();
-
-				return newUri;
+				return UriBuilder.fromUri(requestUri).replacePath(newPath).build();
 			} catch (final UriBuilderException e) {
 
 				throw new RuntimeException(e);
@@ -370,9 +366,8 @@ public class JsonAPIUtils {
 		if (null != requestUri.getQuery()) {
 
 			try {
-				final URI newUri = new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(),
+				return new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(),
 						requestUri.getPort(), requestUri.getPath(), null, requestUri.getFragment());
-				return newUri;
 			} catch (final URISyntaxException e) {
 				throw new RuntimeException(e);
 			}
