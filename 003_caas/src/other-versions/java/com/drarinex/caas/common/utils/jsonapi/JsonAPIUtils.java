@@ -441,7 +441,7 @@ public class JsonAPIUtils {
 						final IndexedListSerializer indexedListSerializer = (IndexedListSerializer) serializer;
 
 						//Wrap Jackson's list serializer in a JSON API list serializer
-						return (JsonSerializer<?>) new JsonAPIListSerializer(indexedListSerializer, null, null,
+						return new JsonAPIListSerializer(indexedListSerializer, null, null,
 								indexedListSerializer.getContentSerializer(), beanDesc);
 					} else {
 
