@@ -184,7 +184,7 @@ public class JsonAPIUtils {
 
 		final JsonAPIFilter jsonAPIFilter = new JsonAPIFilter();
 		final SimpleFilterProvider filterProvider = new SimpleFilterProvider();
-		filterProvider.addFilter("jsonAPIFilter", jsonAPIFilter);
+		filterProvider.addFilter(JsonAPIConstants.JSON_API_FILTER_ID, jsonAPIFilter);
 		objectMapper.setFilters(filterProvider);
 
 		objectMapper.registerModule(new JsonAPISerializerModule());
@@ -424,7 +424,7 @@ public class JsonAPIUtils {
 
 					if (serializer instanceof BeanSerializerBase) {
 						return new JsonAPIBeanSerializer((BeanSerializerBase) serializer, beanDesc)
-								.withFilterId("jsonAPIFilter");
+								.withFilterId(JsonAPIConstants.JSON_API_FILTER_ID);
 					}
 
 					return serializer;
