@@ -166,13 +166,13 @@ public class EmitReaderImpl implements EmitReader {
     long inlineCommentLines = 0;
     if (!cursor.eof()) {
       do { // go through the database
-        long inputFileId = (long) cursor.getInteger(INPUTFILE_COLUMN_INPUTFILEID);
+        long inputFileId = cursor.getInteger(INPUTFILE_COLUMN_INPUTFILEID);
         //check if inputFileId is in the set of PrimarySourceFileIds
         if (inputFileIds.contains(inputFileId)) {
-          blankLines += (long) cursor.getInteger(INPUTFILE_COLUMN_BLANK_LINES);
-          commentLines += (long) cursor.getInteger(INPUTFILE_COLUMN_COMMENT_LINES);
-          codeLines += (long) cursor.getInteger(INPUTFILE_COLUMN_CODE_LINES);
-          inlineCommentLines += (long) cursor.getInteger(INPUTFILE_COLUMN_INLINE_COMMENT_LINES);
+          blankLines += cursor.getInteger(INPUTFILE_COLUMN_BLANK_LINES);
+          commentLines += cursor.getInteger(INPUTFILE_COLUMN_COMMENT_LINES);
+          codeLines += cursor.getInteger(INPUTFILE_COLUMN_CODE_LINES);
+          inlineCommentLines += cursor.getInteger(INPUTFILE_COLUMN_INLINE_COMMENT_LINES);
         }
       } while (cursor.next());
     }
@@ -263,7 +263,7 @@ public class EmitReaderImpl implements EmitReader {
       do {
         Long inputFileId = inputFileCursor.getInteger(INPUTFILE_COLUMN_INPUTFILEID);
         contentsId =
-            (Long) inputFileCursor.getInteger(INPUTFILE_COLUMN_CONTENTS);
+            inputFileCursor.getInteger(INPUTFILE_COLUMN_CONTENTS);
 
         // The first input file that is the primarySF of some translation unit wins. Otherwise the
         // contents id of the last row visited is used.
