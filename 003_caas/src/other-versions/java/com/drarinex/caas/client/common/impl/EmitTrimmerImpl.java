@@ -148,8 +148,8 @@ class EmitTrimmerImpl implements EmitTrimmer {
         final Pattern p = Pattern.compile("^(\\d+) -> (.+?)(?<! \\(no ASTs\\))(\\r?\\n|\\z)", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         final Matcher matcher = p.matcher(tuListFromCovManageEmit);
         while (matcher.find()) {
-            final int tuCount = matcher.groupCount();
-            if (tuCount == 3) {
+            final int groupCount = matcher.groupCount();
+            if (groupCount == 3) {
                 final int tuNumber = Integer.parseInt(matcher.group(1));
                 final String tuPath = matcher.group(2);
                 if (sourceToRemove.contains(new File(tuPath))) {

@@ -165,8 +165,8 @@ class IntermediateDirectoryOperationsImpl implements IntermediateDirectoryOperat
         Matcher matcher = p.matcher(tuListFromCovManageEmit);
 
         while(matcher.find()) {
-            int tuCount = matcher.groupCount();
-            if (tuCount == 3) {
+            int groupCount = matcher.groupCount();
+            if (groupCount == 3) {
                 int tuNumber =  Integer.parseInt(matcher.group(1));
                 String tuPath = matcher.group(2);
                 if (sourceFiles.contains(new File(tuPath))) {
