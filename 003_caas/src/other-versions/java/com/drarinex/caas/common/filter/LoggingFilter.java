@@ -30,9 +30,9 @@ public class LoggingFilter extends ClientFilter {
 		logger.debug(String.format("> %s %s", request.getMethod(), request.getURI().toString()));
 		final MultivaluedMap<String, Object> headers = request.getHeaders();
 		for (final Map.Entry<String, List<Object>> header : headers.entrySet()) {
-			for (final Object obj : header.getValue()) {
+			for (final Object value : header.getValue()) {
 				// Keep credentials out of the log
-				final Object logged = "Authorization".equalsIgnoreCase(header.getKey()) ? "<redacted>" : obj;
+				final Object logged = "Authorization".equalsIgnoreCase(header.getKey()) ? "<redacted>" : value;
 				logger.debug(String.format("> %s: %s", header.getKey(), logged));
 			}
 		}
@@ -42,8 +42,8 @@ public class LoggingFilter extends ClientFilter {
 		logger.debug(String.format("< Status: %s", response.getStatus()));
 		final MultivaluedMap<String, String> responseHeaders = response.getHeaders();
 		for (final Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
-			for (final String obj : header.getValue()) {
-				logger.debug(String.format("< %s: %s", header.getKey(), obj));
+			for (final String value : header.getValue()) {
+				logger.debug(String.format("< %s: %s", header.getKey(), value));
 			}
 		}
 
