@@ -281,9 +281,9 @@ public class DrarinexMojo extends AbstractMojo
 		
 		try 
 		{
-			final String acutalServerUrl =
+			final String actualServerUrl =
 					ConfigUtils.getProperty(this.serverURL, "CODESPOTTER_SERVER_URL", "https://code-spotter.com");
-			if(StringUtils.isStringNullOrEmpty(acutalServerUrl))
+			if(StringUtils.isStringNullOrEmpty(actualServerUrl))
 			{
 				throw new MojoExecutionException(
 						Messages.format("DrarinexMojo.ServerUrlMissingError", "CODESPOTTER_SERVER_URL"));
@@ -315,13 +315,13 @@ public class DrarinexMojo extends AbstractMojo
 				if(null != System.console()) {
 					this.authenticator = new MavenTokenAuthenticator(this.loggerFactory, this.environmentVariables, 
 							System.console(), this.fileLocations, this.privateFile, 
-							this.codeSpotterAccessTokenFile, acutalServerUrl);
+							this.codeSpotterAccessTokenFile, actualServerUrl);
 				} else {
 					this.reader = this.getInteractiveInput();
 					this.writer = new BufferedWriter(new OutputStreamWriter(System.out, Charsets.UTF_8));
 					this.authenticator = new MavenTokenAuthenticator(this.loggerFactory, this.environmentVariables,
 							this.reader, this.writer, this.fileLocations, this.privateFile,
-							this.codeSpotterAccessTokenFile, acutalServerUrl);
+							this.codeSpotterAccessTokenFile, actualServerUrl);
 				}
 			}
 			if(null == this.analyzer) {
@@ -349,7 +349,7 @@ public class DrarinexMojo extends AbstractMojo
 						compressor, clientFactory, this.emitterFactory, this.toolsVersionDetector);
 			}
 			final String pluginVersion = this.plugin.getVersion();
-			final Status status = this.analyzer.checkStatus(acutalServerUrl, "maven_plugin", pluginVersion);
+			final Status status = this.analyzer.checkStatus(actualServerUrl, "maven_plugin", pluginVersion);
 			
 			if(null == this.instructionProcessor) {
 				this.instructionProcessor = new InstructionProcessor(this.loggerFactory);
@@ -358,7 +358,7 @@ public class DrarinexMojo extends AbstractMojo
 			
 			if(continueProcessing)
 			{
-				final Hello hello = this.analyzer.getHello(acutalServerUrl);
+				final Hello hello = this.analyzer.getHello(actualServerUrl);
 				if(null != hello.getUserFullName() && !hello.getUserFullName().isEmpty()) {
 					logger.info(String.format("Welcome, %s", hello.getUserFullName()));
 				}
@@ -370,7 +370,7 @@ public class DrarinexMojo extends AbstractMojo
 				
 				final ProgressFeedback downloadProgressFeedback = new MavenProgressFeedback(this.loggerFactory, false, System.out);
 				ToolsDescriptor toolsDescriptor =
-						this.analyzer.downloadTools(acutalServerUrl, platform, this.toolsVersion, toolsDirectory,
+						this.analyzer.downloadTools(actualServerUrl, platform, this.toolsVersion, toolsDirectory,
 						downloadProgressFeedback);
 				
 				final File intermediateDirectory = this.getIntermediateDirectory(this.project);
@@ -422,10 +422,10 @@ public class DrarinexMojo extends AbstractMojo
 					}
 					if(!StringUtils.isStringNullOrEmpty(this.stream))
 					{
-						StreamList streams = analyzer.getStreamList(acutalServerUrl, this.stream);
+						StreamList streams = analyzer.getStreamList(actualServerUrl, this.stream);
 						if(streams.size() == 0) {
 							streamObj = new Stream(this.stream);
-							streamObj = analyzer.createStream(acutalServerUrl, streamObj);
+							streamObj = analyzer.createStream(actualServerUrl, streamObj);
 						}
 						else {
 							streamObj = streams.get(0);
@@ -433,7 +433,7 @@ public class DrarinexMojo extends AbstractMojo
 					}
 					
 					final Job job = new Job(streamObj, jobPropertyDetectionResult.getJobProperties(), jobBuildInfo);
-					this.analyzer.uploadJob(acutalServerUrl, intermediateDirectory, job, this.configurationFile, uploadProgressFeedback);
+					this.analyzer.uploadJob(actualServerUrl, intermediateDirectory, job, this.configurationFile, uploadProgressFeedback);
 				}
 				else {
 					logger.warn(Messages.getString("DrarinexMojo.NoSourceFilesCompiledWarning"));
