@@ -763,10 +763,10 @@ public class AnalyzerImpl implements Analyzer {
         } catch (UniformInterfaceException e) {
             throwServerCommunicationFailedException(String.format(Messages.getString("AnalyzerImpl.HttpResponseErrorDeleteJobError"), jobId), e);
         } catch (ClientHandlerException e) {
-            ServerCommunicationFailedException getJobListException =
+            ServerCommunicationFailedException deleteJobException =
                     new ServerCommunicationFailedException(String.format(Messages.getString("AnalyzerImpl.HttpClientError"), e.getMessage()));
-            getJobListException.initCause(e);
-            throw getJobListException;
+            deleteJobException.initCause(e);
+            throw deleteJobException;
         }
     }
 
