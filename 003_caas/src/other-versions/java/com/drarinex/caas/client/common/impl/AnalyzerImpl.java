@@ -1075,9 +1075,9 @@ public class AnalyzerImpl implements Analyzer {
 
             final byte[] buf = new byte[8192];
 
-            int n = 0;
-            while ((n = fileInputStream.read(buf, 0, buf.length)) != -1) {
-                messageDigest.update(buf, 0, n);
+            int numBytes = 0;
+            while ((numBytes = fileInputStream.read(buf, 0, buf.length)) != -1) {
+                messageDigest.update(buf, 0, numBytes);
             }
         } finally {
             if (null != fileInputStream) {
