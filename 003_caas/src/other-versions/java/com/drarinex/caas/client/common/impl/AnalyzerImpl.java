@@ -1095,12 +1095,12 @@ public class AnalyzerImpl implements Analyzer {
      * @param client the REST client
      * @param serverURL the server URL
      * @param endpoint the resource endpoint
-     * @param resouceClass the resource class
+     * @param resourceClass the resource class
      * @return the resource.
      */
-    protected <T> T getServerResource(final Client client, final String serverURL, final String endpoint, final Class<T> resouceClass) {
+    protected <T> T getServerResource(final Client client, final String serverURL, final String endpoint, final Class<T> resourceClass) {
         final UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(endpoint);
-        return client.resource(uriBuilder.build().toString()).get(resouceClass);
+        return client.resource(uriBuilder.build().toString()).get(resourceClass);
     }
 
     /**
