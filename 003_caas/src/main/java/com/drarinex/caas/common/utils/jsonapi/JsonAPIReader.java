@@ -51,12 +51,12 @@ public class JsonAPIReader implements Serializable {
             	jp.nextToken();
     
             	if (JsonAPIUtils.isReservedTopLevelKey(fieldName)) {
-            		Object obj = jsonAPIDataDeserializer.deserialize(jp, ctxt);
-            		if (null != obj) {
-            			if (obj instanceof Links) {
-            				jsonAPIDeserializationContext.setLinks((Links)obj);
+            		Object jsonAPIObject = jsonAPIDataDeserializer.deserialize(jp, ctxt);
+            		if (null != jsonAPIObject) {
+            			if (jsonAPIObject instanceof Links) {
+            				jsonAPIDeserializationContext.setLinks((Links)jsonAPIObject);
             			} else {
-            				throw new RuntimeException("Unknown JSON API object " + obj.getClass().getName());
+            				throw new RuntimeException("Unknown JSON API object " + jsonAPIObject.getClass().getName());
             			}
             		}
             	} else {
