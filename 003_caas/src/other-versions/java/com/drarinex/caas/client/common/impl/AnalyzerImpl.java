@@ -285,7 +285,6 @@ public class AnalyzerImpl implements Analyzer {
         OutputStream commandLineOutputStream = null;
         try {
             commandLineOutput = createTemporaryCommandLineOutputLogFile();
-            commandLineOutputStream = null;
         } catch (IOException ex) {
             throw new EmitFailedException(String.format(Messages.getString("AnalyzerImpl.FailedToCreateTempFile"), ex.getMessage()), ex);
         }
