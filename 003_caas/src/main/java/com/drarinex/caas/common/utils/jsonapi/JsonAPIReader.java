@@ -38,7 +38,7 @@ public class JsonAPIReader implements Serializable {
             Object value = null;
             
             JsonAPIDeserializationContext jsonAPIDeserializationContext = new JsonAPIDeserializationContext();
-            ctxt.setAttribute("com.drarinex.caas.common.utils.jsonapi", jsonAPIDeserializationContext);
+            ctxt.setAttribute(JsonAPIConstants.JSON_API_DESERIALIZATION_CONTEXT_ATTR, jsonAPIDeserializationContext);
              
             if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
             	throw JsonMappingException.from(jp,
@@ -51,12 +51,12 @@ public class JsonAPIReader implements Serializable {
             	jp.nextToken();
     
             	if (JsonAPIUtils.isReservedTopLevelKey(fieldName)) {
-            		Object obj = jsonAPIDataDeserializer.deserialize(jp, ctxt);
-            		if (null != obj) {
-            			if (obj instanceof Links) {
-            				jsonAPIDeserializationContext.setLinks((Links)obj);
+            		Object jsonAPIObject = jsonAPIDataDeserializer.deserialize(jp, ctxt);
+            		if (null != jsonAPIObject) {
+            			if (jsonAPIObject instanceof Links) {
+            				jsonAPIDeserializationContext.setLinks((Links)jsonAPIObject);
             			} else {
-            				throw new RuntimeException("Unknown JSON API object " + obj.getClass().getName());
+            				throw new RuntimeException("Unknown JSON API object " + jsonAPIObject.getClass().getName());
             			}
             		}
             	} else {

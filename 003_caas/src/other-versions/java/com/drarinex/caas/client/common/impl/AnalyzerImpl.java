@@ -285,7 +285,6 @@ public class AnalyzerImpl implements Analyzer {
         OutputStream commandLineOutputStream = null;
         try {
             commandLineOutput = createTemporaryCommandLineOutputLogFile();
-            commandLineOutputStream = null;
         } catch (IOException ex) {
             throw new EmitFailedException(String.format(Messages.getString("AnalyzerImpl.FailedToCreateTempFile"), ex.getMessage()), ex);
         }
@@ -763,10 +762,10 @@ public class AnalyzerImpl implements Analyzer {
         } catch (UniformInterfaceException e) {
             throwServerCommunicationFailedException(String.format(Messages.getString("AnalyzerImpl.HttpResponseErrorDeleteJobError"), jobId), e);
         } catch (ClientHandlerException e) {
-            ServerCommunicationFailedException getJobListException =
+            ServerCommunicationFailedException deleteJobException =
                     new ServerCommunicationFailedException(String.format(Messages.getString("AnalyzerImpl.HttpClientError"), e.getMessage()));
-            getJobListException.initCause(e);
-            throw getJobListException;
+            deleteJobException.initCause(e);
+            throw deleteJobException;
         }
     }
 
@@ -1075,9 +1074,9 @@ public class AnalyzerImpl implements Analyzer {
 
             final byte[] buf = new byte[8192];
 
-            int n = 0;
-            while ((n = fileInputStream.read(buf, 0, buf.length)) != -1) {
-                messageDigest.update(buf, 0, n);
+            int numBytes = 0;
+            while ((numBytes = fileInputStream.read(buf, 0, buf.length)) != -1) {
+                messageDigest.update(buf, 0, numBytes);
             }
         } finally {
             if (null != fileInputStream) {
@@ -1095,12 +1094,12 @@ public class AnalyzerImpl implements Analyzer {
      * @param client the REST client
      * @param serverURL the server URL
      * @param endpoint the resource endpoint
-     * @param resouceClass the resource class
+     * @param resourceClass the resource class
      * @return the resource.
      */
-    protected <T> T getServerResource(final Client client, final String serverURL, final String endpoint, final Class<T> resouceClass) {
+    protected <T> T getServerResource(final Client client, final String serverURL, final String endpoint, final Class<T> resourceClass) {
         final UriBuilder uriBuilder = UriBuilder.fromUri(serverURL).path(endpoint);
-        return client.resource(uriBuilder.build().toString()).get(resouceClass);
+        return client.resource(uriBuilder.build().toString()).get(resourceClass);
     }
 
     /**

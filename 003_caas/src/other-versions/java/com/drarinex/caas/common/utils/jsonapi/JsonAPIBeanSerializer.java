@@ -61,8 +61,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
   @Override
   public JsonSerializer<?> createContextual(SerializerProvider serializerProvider,
       BeanProperty beanProperty) throws JsonMappingException {
-    JsonSerializer<?> contextual = super.createContextual(serializerProvider, beanProperty);
-    return contextual;
+    return super.createContextual(serializerProvider, beanProperty);
   }
 
   @Override
@@ -263,8 +262,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
   @Override
   public Links buildLinks(Object value, JsonAPISerializerProvider jsonAPISerializerProvider,
       JsonAPISerializationContext context) throws Exception {
-    Links links = null;
-    links = new Links();
+    Links links = new Links();
 
     JsonAPIUriInfo jsonAPIUriInfo = context.getUriInfo();
     if (null != value) {
@@ -389,7 +387,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
         }
       }
 
-      JsonAPIAdditionalLinks jsonAPIAdditionalLinks = (JsonAPIAdditionalLinks) beanDesc
+      JsonAPIAdditionalLinks jsonAPIAdditionalLinks = beanDesc
           .getClassAnnotations().get(JsonAPIAdditionalLinks.class);
       if (null != jsonAPIAdditionalLinks) {
         JsonAPIAdditionalLink[] jsonAPIAdditionalLinksAsArray = jsonAPIAdditionalLinks.value();
@@ -403,7 +401,7 @@ public class JsonAPIBeanSerializer extends BeanSerializerBase implements JsonAPI
         }
       }
 
-      JsonAPIAdditionalLink jsonAPIAdditionalLink = (JsonAPIAdditionalLink) beanDesc
+      JsonAPIAdditionalLink jsonAPIAdditionalLink = beanDesc
           .getClassAnnotations().get(JsonAPIAdditionalLink.class);
       if (null != jsonAPIAdditionalLink) {
         String linkKey = String.format("%s.%s", context.getPathAsString(),

@@ -77,9 +77,8 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
         } else {
 			Class<?> clazz = value.getClass();
         	
-            @SuppressWarnings("unchecked")
             JsonSerializer<Object> typedValueSerializer =
-            		(JsonSerializer<Object>) findTypedValueSerializer(clazz, true, null);
+            		findTypedValueSerializer(clazz, true, null);
 
             
             boolean wrap;
@@ -126,7 +125,7 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
             					if (null != metaData) {
             						String expand = metaData.getExpand();
             						if (null != expand) {
-            							addCommaSeparatedSequencesToTrie((context.getExpands()), expand);
+            							addCommaSeparatedSequencesToTrie(context.getExpands(), expand);
             						}
             					}
 	            				
@@ -171,8 +170,6 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
 									jsonAPIMetaSerializer.serialize(metaData, jgen, this);
 								}
             			
-            					StringBuffer linkPrefix = new StringBuffer();
-									linkPrefix.append(rootName);
             					Links links = jsonAPISerializer.buildLinks(value, this, context);
             			
             					jsonAPILinksSerializer.serialize(links, jgen, this);
@@ -183,7 +180,7 @@ public class JsonAPISerializerProvider extends DefaultSerializerProvider {
             			}
             		}
                 
-            		((JsonSerializer<Object>)typedValueSerializer).serialize(value, jgen, this);
+            		typedValueSerializer.serialize(value, jgen, this);
             		if (wrap) {
             			jgen.writeEndObject();
             		}

@@ -109,9 +109,7 @@ public class JsonAPIUtils {
 			@Override
 			public URI getBaseUri() {
 
-				final UriBuilder uriBuilder = UriBuilder.fromUri(serverURL);
-				
-				return uriBuilder.build();
+				return UriBuilder.fromUri(serverURL).build();
 			}
 
 			@Override
@@ -186,7 +184,7 @@ public class JsonAPIUtils {
 
 		final JsonAPIFilter jsonAPIFilter = new JsonAPIFilter();
 		final SimpleFilterProvider filterProvider = new SimpleFilterProvider();
-		filterProvider.addFilter("jsonAPIFilter", jsonAPIFilter);
+		filterProvider.addFilter(JsonAPIConstants.JSON_API_FILTER_ID, jsonAPIFilter);
 		objectMapper.setFilters(filterProvider);
 
 		objectMapper.registerModule(new JsonAPISerializerModule());
@@ -351,9 +349,7 @@ public class JsonAPIUtils {
 
 			try {
 
-				final URI newUri = UriBuilder.fromUri(requestUri).replacePath(newPath).build();
-
-				return newUri;
+				return UriBuilder.fromUri(requestUri).replacePath(newPath).build();
 			} catch (final UriBuilderException e) {
 
 				throw new RuntimeException(e);
@@ -370,9 +366,8 @@ public class JsonAPIUtils {
 		if (null != requestUri.getQuery()) {
 
 			try {
-				final URI newUri = new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(),
+				return new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri.getHost(),
 						requestUri.getPort(), requestUri.getPath(), null, requestUri.getFragment());
-				return newUri;
 			} catch (final URISyntaxException e) {
 				throw new RuntimeException(e);
 			}
@@ -429,7 +424,7 @@ public class JsonAPIUtils {
 
 					if (serializer instanceof BeanSerializerBase) {
 						return new JsonAPIBeanSerializer((BeanSerializerBase) serializer, beanDesc)
-								.withFilterId("jsonAPIFilter");
+								.withFilterId(JsonAPIConstants.JSON_API_FILTER_ID);
 					}
 
 					return serializer;
@@ -446,7 +441,7 @@ public class JsonAPIUtils {
 						final IndexedListSerializer indexedListSerializer = (IndexedListSerializer) serializer;
 
 						//Wrap Jackson's list serializer in a JSON API list serializer
-						return (JsonSerializer<?>) new JsonAPIListSerializer(indexedListSerializer, null, null,
+						return new JsonAPIListSerializer(indexedListSerializer, null, null,
 								indexedListSerializer.getContentSerializer(), beanDesc);
 					} else {
 
