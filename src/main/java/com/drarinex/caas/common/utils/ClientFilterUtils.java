@@ -43,7 +43,7 @@ public class ClientFilterUtils {
 
 			@Override
 			public void onFinish() {
-				logger.debug(String.format("Upload complete"));
+				logger.debug("Upload complete");
 				if (null!=progressFeedback) {
 					progressFeedback.onFinished();
 				}

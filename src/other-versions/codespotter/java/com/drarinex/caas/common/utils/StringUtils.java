@@ -37,7 +37,7 @@ public class StringUtils {
       if(isStringNullOrEmpty(s)) continue;
       if(includeSeparator) sb.append(separator);
       sb.append(s);
-      includeSeparator = (separator != null) ? true : false;
+      includeSeparator = separator != null;
     }
     
     return sb.toString();

@@ -377,8 +377,8 @@ public class DrarinexMojo extends AbstractMojo
 				
 				internalProjects.addAll(this.convertToInternalProjects());
 				
-				final boolean doSkipEmitBootclasspath = null != this.skipEmitBootclasspath ? this.skipEmitBootclasspath.booleanValue() : (ConfigUtils.getProperty(System.getProperty("CODESPOTTER_SKIP_EMIT_BOOTCLASSPATH"), "CODESPOTTER_SKIP_EMIT_BOOTCLASSPATH", "true").equalsIgnoreCase("true") ? true : false);
-				final boolean doSkipWebArchives = null != this.skipWebArchives ? this.skipWebArchives.booleanValue() : (ConfigUtils.getProperty(System.getProperty("CODESPOTTER_SKIP_WEBARCHIVES"), "CODESPOTTER_SKIP_WEBARCHIVES", "false").equalsIgnoreCase("true") ? true : false);
+				final boolean doSkipEmitBootclasspath = null != this.skipEmitBootclasspath ? this.skipEmitBootclasspath.booleanValue() : (ConfigUtils.getProperty(System.getProperty("CODESPOTTER_SKIP_EMIT_BOOTCLASSPATH"), "CODESPOTTER_SKIP_EMIT_BOOTCLASSPATH", "true").equalsIgnoreCase("true"));
+				final boolean doSkipWebArchives = null != this.skipWebArchives ? this.skipWebArchives.booleanValue() : (ConfigUtils.getProperty(System.getProperty("CODESPOTTER_SKIP_WEBARCHIVES"), "CODESPOTTER_SKIP_WEBARCHIVES", "false").equalsIgnoreCase("true"));
 				
 				final JobBuildInfo jobBuildInfo = this.analyzer.emitProjects(internalProjects, intermediateDirectory,
 						this.project.getBasedir(), toolsDescriptor, doSkipEmitBootclasspath, doSkipWebArchives);

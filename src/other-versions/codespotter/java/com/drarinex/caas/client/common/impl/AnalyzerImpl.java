@@ -65,7 +65,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -893,7 +892,7 @@ public class AnalyzerImpl implements Analyzer {
                 if (metaFile.isFile()) {
                     logger.debug(String.format("Reading tools meta file '%s'", metaFile.getAbsolutePath()));
 
-                    List<String> lines = FileUtils.readLines(metaFile, Charset.forName(Charsets.UTF_8.name()));
+                    List<String> lines = FileUtils.readLines(metaFile, Charsets.UTF_8);
                     if (lines.size() > 0) {
                         String versionLine = lines.get(0);
                         String[] versionAndStatus = versionLine.split("\\p{Blank}+");
@@ -957,8 +956,7 @@ public class AnalyzerImpl implements Analyzer {
 
                 final String installedVersion = downloadDescriptor.getVersion();
                 if (null != installedVersion) {
-                    FileUtils.write(metaFile, String.format("%s %s", installedVersion, "installed"), Charset.forName(Charsets.UTF_8
-                            .name()));
+                    FileUtils.write(metaFile, String.format("%s %s", installedVersion, "installed"), Charsets.UTF_8);
                 }
             } else {
                 logger.debug("Tools already installed, skipping tools installation.");
@@ -1009,8 +1007,7 @@ public class AnalyzerImpl implements Analyzer {
                 downloadFile(downloadResource, zipFile);
                 final String downloadedVersion = downloadDescriptor.getVersion();
                 if (null != downloadedVersion) {
-                    FileUtils.write(metaFile, String.format("%s %s", downloadedVersion, "downloaded"), Charset.forName(Charsets
-                            .UTF_8.name()));
+                    FileUtils.write(metaFile, String.format("%s %s", downloadedVersion, "downloaded"), Charsets.UTF_8);
                 }
                 break;
             } catch (ClientInterruptedException e) {

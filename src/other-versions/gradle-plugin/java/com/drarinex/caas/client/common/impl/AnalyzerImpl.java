@@ -63,7 +63,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -676,7 +675,7 @@ public class AnalyzerImpl implements Analyzer {
                 logger.debug(String.format("Tools zip file '%s' already exists.", zipFile.getAbsolutePath()));
                 if (metaFile.isFile()) {
                     logger.debug(String.format("Reading tools meta file '%s'", metaFile.getAbsolutePath()));
-                    List<String> lines = FileUtils.readLines(metaFile, Charset.forName(Charsets.UTF_8.name()));
+                    List<String> lines = FileUtils.readLines(metaFile, Charsets.UTF_8);
                     if (lines.size() > 0) {
                         String versionLine = lines.get(0);
                         String[] versionAndStatus = versionLine.split("\\p{Blank}+");
@@ -742,7 +741,7 @@ public class AnalyzerImpl implements Analyzer {
                 if (null != installedVersion) {
                     FileUtils
                             .write(metaFile, String.format("%s %s", installedVersion, "installed"),
-                                    Charset.forName(Charsets.UTF_8.name()));
+                                    Charsets.UTF_8);
                 }
             } else {
                 logger.debug("Tools already installed, skipping tools installation.");
@@ -826,7 +825,7 @@ public class AnalyzerImpl implements Analyzer {
                 String downloadedVersion = downloadDescriptor.getVersion();
                 if (null != downloadedVersion) {
                     FileUtils.write(metaFile, String.format("%s %s", downloadedVersion, "downloaded"),
-                            Charset.forName(Charsets.UTF_8.name()));
+                            Charsets.UTF_8);
                 }
             } catch (ClientInterruptedException e) {
                 throw e;
